@@ -55,7 +55,7 @@ public class Audio60410$AudioServiceReceiver extends BroadcastReceiver {
 		        case Preparing:
 			       	// Determine the track name.
 	        		if (activity.audioService != null) {
-	        			String trackName = activity.audioService.getTrackName();
+	        			String trackName = activity.audioService.getNowPlayingText();
 	        			activity.setTrackTitle(trackName);
 	        		}
 			       	// The pause button appears while the track is still preparing.
@@ -82,7 +82,7 @@ public class Audio60410$AudioServiceReceiver extends BroadcastReceiver {
         		if (activity.seekBar != null) {
         			int position = intent.getIntExtra("com.garvalix.tajwidmp3.extra.SEEK_POSITION", 0);
         			activity.seekBar.setProgress(position);
-	        		activity.setCurrentTime(TimeFormatter.formatTime(position));
+	        		activity.setCurrentTime(TimeFormatter.format(position));
         		}
             }
         	else if ("com.garvalix.tajwidmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -93,7 +93,7 @@ public class Audio60410$AudioServiceReceiver extends BroadcastReceiver {
         			trackName = activity.getString(R.string.no_track);
         		}
         		else if (activity.audioService != null) {
-        			PlayerState state = activity.audioService.getPlayerState();
+        			PlayerState state = activity.audioService.getState();
         			if ((state == PlayerState.Stopped) && (activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
         				trackName = "";
         			}

@@ -22,7 +22,7 @@ public class Audio60410$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.garvalix.tajwidmp3.Audio60410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before activity.playlist is replaced, so it compares against the old list.
 			// A service without a playlist counts as the same list.
-			boolean sameList = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().containsPlaylist(activity.playlist));
+			boolean sameList = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 			// The stored modes override those inside the loaded playlist.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -38,11 +38,11 @@ public class Audio60410$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (sameList) {
 					// sameList implies audioService is non-null.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.applyPlaylist();
 				}
 				activity.updateSeekBar();
 				if ((activity.audioService != null) && activity.isPlayingThisPlaylist()) {
-					if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+					if (activity.audioService.getState() == PlayerState.Paused) {
 						activity.startPositionUpdater();
 					}
 				}
@@ -53,7 +53,7 @@ public class Audio60410$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		}
 		else if ("com.garvalix.tajwidmp3.Audio60410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean sameList = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().containsPlaylist(activity.playlist));
+			boolean sameList = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist expandedPlaylist = Audio60410_PlaylistManager.getPlaylist();
@@ -66,7 +66,7 @@ public class Audio60410$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateIndicators();
 				if (sameList) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.applyPlaylist();
 				}
 			}
      		// The spinner is hidden even when the manager returned no playlist.

@@ -160,7 +160,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         		if (controlsTitleView != null) {
         			// A color that fails to parse leaves the layout's own text color in place.
         			try {
-        				int controlTextColor = ColorParser.parse("#ffffff");
+        				int controlTextColor = ColorParser.parseColor("#ffffff");
         				controlsTitleView.setTextColor(controlTextColor);
         			}
         			catch (IllegalArgumentException e) {
@@ -200,15 +200,15 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         	repeatBox.setOnClickListener(this);
         }
         
-        Analytics.startSession(this);
+        Analytics.init(this);
         // Resolved once; a value already set is kept.
         if (themeStyle == -1) {
         	themeStyle = ActionBarHelper.getThemeStyle(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	ActionBarHelper.applyActionBarStyle(actionBar, false, themeManager.resolveTheme(this, "classic"));
-        	ActionBarHelper.applyActionBarTheme(this, actionBar, themeStyle);
+        	ActionBarHelper.setupActionBar(actionBar, false, themeManager.resolveTheme(this, "classic"));
+        	ActionBarHelper.applyTheme(this, actionBar, themeStyle);
         }
 
         ListView listView = getListView();
@@ -216,7 +216,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         
         backgroundImageView = (ImageView)findViewById(R.id.background_image);
         if (backgroundImageView != null) {
-        	ImageLoader.load(backgroundImageView, getResources(), R.drawable.audio60410_background_image);
+        	ImageLoader.loadImage(backgroundImageView, getResources(), R.drawable.audio60410_background_image);
         }
 
     	// True when the info dialog was open or an info fetch was running before recreation.
@@ -256,7 +256,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
        			// track info dialog is being restored.
        			loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
         	} else {
-            	playlist = new PlaylistBuilder(this).setPath("Audio60410/playlist_459540_503402_60410").setTrackArrays(this, R.array.Audio60410_track_files, R.array.Audio60410_track_titles, R.array.Audio60410_track_descriptions, R.array.Audio60410_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+            	playlist = new PlaylistBuilder(this).setPath("Audio60410/playlist_459540_503402_60410").addTracks(this, R.array.Audio60410_track_files, R.array.Audio60410_track_titles, R.array.Audio60410_track_descriptions, R.array.Audio60410_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
             	updateListAdapter(listView);
        		}
        	}
@@ -276,7 +276,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
       	
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onCreate(this);
         AppInitializer.initialize(this);
         
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -293,7 +293,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Playlist index: for example, position 3 with listOffset 2 selects item 5.
         int selection = info.position + listOffset;
-        if ((playlist != null) && playlist.hasItem(selection)) {
+        if ((playlist != null) && playlist.isValidIndex(selection)) {
         	AudioItem item = playlist.getItem(selection);
         	if (item != null) {
         		menu.setHeaderTitle(item.getTitle());
@@ -357,7 +357,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     				if (trackItem != null) {
     					String shareMessage = buildTrackTitle(trackItem);
     					if (shareMessage.length() == 0) {
-    						shareMessage = getString(R.string.listening_to, ActionBarHelper.getStyleName(this, themeStyle));
+    						shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
     					}
     					intent = new Intent(Intent.ACTION_SEND);
     					intent.setType("text/plain");
@@ -382,7 +382,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     		if (playlist != null) {
     			AudioItem trackItem = playlist.getItem(selection);
     			if (trackItem != null) {
-    				trackItem.getMediaType().isLiveStream();
+    				trackItem.getSourceType().isLiveStream();
     				// The fetch itself starts in onPrepareDialog for dialog 3, which reads this
     				// field.
     				pendingTrackInfoItem = trackItem;
@@ -397,7 +397,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     			// Live streams and non-cacheable tracks are never downloaded. The bound cache
     			// service is used when present; otherwise the service is started with a DOWNLOAD
     			// intent. AUTOPLAY is true here and false for group 12.
-    			if ((trackItem != null) && trackItem.isCacheable() && !trackItem.getMediaType().isLiveStream()) {
+    			if ((trackItem != null) && trackItem.isCacheable() && !trackItem.getSourceType().isLiveStream()) {
     				if (audioCacheService != null) {
     					audioCacheService.download(trackItem.getUri(), false, true);
     				}
@@ -415,7 +415,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     	case 12:
     		if (playlist != null) {
     			AudioItem trackItem = playlist.getItem(selection);
-    			if ((trackItem != null) && trackItem.isCacheable() && !trackItem.getMediaType().isLiveStream()) {
+    			if ((trackItem != null) && trackItem.isCacheable() && !trackItem.getSourceType().isLiveStream()) {
     				if (audioCacheService != null) {
     					audioCacheService.download(trackItem.getUri(), false, false);
     				}
@@ -452,8 +452,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     	case 16:
     		// Acts only when the service is playing this list and the selection is its current
     		// track. prepare and setAutoplay(false) run before the pause intent is sent.
-    		if ((audioService != null) && (playlist != null) && playlist.containsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-    			audioService.prepare();
+    		if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+    			audioService.applyPlaylist();
     			audioService.setAutoplay(false);
     			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
     		}
@@ -461,8 +461,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 
     	case 17:
     		// Same precondition as group 16, but sends stop instead of pause.
-    		if ((audioService != null) && (playlist != null) && playlist.containsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-    			audioService.prepare();
+    		if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+    			audioService.applyPlaylist();
     			audioService.setAutoplay(false);
     			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
     		}
@@ -474,17 +474,17 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     			// Restarts the track from 0. The service seeks only when this is its current
     			// track. The stored resume position is reset in either case when the cache service
     			// is bound. Rows are redrawn only if something changed.
-    			if (playlist.containsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-    				audioService.prepare();
+    			if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+    				audioService.applyPlaylist();
     				audioService.setAutoplay(false);
     				audioService.seekTo(0);
     				if (audioCacheService != null) {
-    					audioCacheService.setResumePosition(playlist.getItemUri(selection), 0);
+    					audioCacheService.setResumePosition(playlist.getUri(selection), 0);
     				}
     				changed = true;
     			}
     			else if (audioCacheService != null) {
-    				audioCacheService.setResumePosition(playlist.getItemUri(selection), 0);
+    				audioCacheService.setResumePosition(playlist.getUri(selection), 0);
     				changed = true;
     			}
     			else {
@@ -506,7 +506,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     				// Deletes the cached copy, through the bound cache service or, when unbound,
     				// by starting it with a DELETE intent.
     				if (audioCacheService != null) {
-    					audioCacheService.delete(trackItem.getUri());
+    					audioCacheService.deleteCachedFile(trackItem.getUri());
     				}
     				else {
     					Intent intent = new Intent("com.garvalix.tajwidmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -532,7 +532,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     			// no playlist. Does nothing until the service is bound.
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.prepare();
+    				audioService.applyPlaylist();
     				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				intent.putExtra("com.garvalix.tajwidmp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
     				intent.putExtra("com.garvalix.tajwidmp3.extra.PLAYER_TYPE", 0);
@@ -572,7 +572,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
     			}
     			else if (playlist != null) {
-    				playlist.advance(AdvanceMode.MANUAL);
+    				playlist.moveToNext(AdvanceMode.MANUAL);
     				BaseAdapter adapter = (BaseAdapter)getListAdapter();
     				if (adapter != null) {
     					adapter.notifyDataSetChanged();
@@ -671,7 +671,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     	else {
         	menu.removeItem(R.id.share);
         }
-    	ActionBarHelper.addThemeMenuItems(menuInflater, menu);
+    	ActionBarHelper.inflateCommonMenu(menuInflater, menu);
     	// The refresh item exists only for expandable playlists. A progress request made before
     	// the menu existed is shown now.
     	if (needRefreshAction) {
@@ -689,7 +689,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this); 
+        ActivityTracker.onDestroy(this); 
         super.onDestroy();
         // Stops any running info fetch and drops the references to the item and the service.
         if (trackInfoTask != null) {
@@ -796,7 +796,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // The scroll position is saved on every pause; updateListAdapter reads it back.
         saveListPosition();
@@ -974,7 +974,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     		// else through AudioInfoTask by URI.
     		AudioItem item = pendingTrackInfoItem;
     		if (item != null) {
-       			if (item.getMediaType().isLiveStream()) {
+       			if (item.getSourceType().isLiveStream()) {
     				pendingTrackInfoItem = item;
     				RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
     				RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -984,7 +984,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     			else {
     				pendingTrackInfoItem = item;
     				InfoCallback callback = new InfoCallback(this, item);
-        			if (item.isLocal()) {
+        			if (item.isAsset()) {
         				AssetInfoTask task = new AssetInfoTask(callback);
         				trackInfoTask = task;
         				try {
@@ -1079,7 +1079,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists are refreshed. EXPANDED runs the expansion again and SAVED
         // reloads with a one-day max age; any other status leaves the list alone.
         if (playlistExpandable) {
-   			ActivityTracker.activityRestarted();
+   			ActivityTracker.onRestart();
         	PlaylistStatus playlistStatus = Audio60410_PlaylistManager.getStatus(this);
         	if (playlistStatus == PlaylistStatus.EXPANDED) {
         		expandPlaylist();
@@ -1104,7 +1104,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     		getListView().onRestoreInstanceState(savedListState);
     		savedListState = null;
     	}
-        ActivityTracker.activityResumed(this); 
+        ActivityTracker.onResume(this); 
     }
 
     @Override
@@ -1150,8 +1150,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this); 
-        ActionBarHelper.updateActionBarTheme(getSupportActionBar(), themeStyle);
+        ActivityTracker.onStart(this); 
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
         // Read again on each start, so a changed preference takes effect.
         streamType = PodcastPreferences.getPlayerType(this);
         // Binds only when neither bound nor already requested.
@@ -1204,7 +1204,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
        
         // Before the bind completes audioService is null, so this call just disables the seek bar.
         updateSeekBar();
-       	Analytics.trackScreen(this, "Audio");
+       	Analytics.startSession(this, "Audio");
     }
 
     @Override
@@ -1242,7 +1242,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         seekBar    = null;
         // Also clears progressPending, so no spinner is replayed after a restart.
         hideProgress();
-        ActivityTracker.activityStopped(this); 
+        ActivityTracker.onStop(this); 
      	Analytics.endSession(this);
     }
 
@@ -1253,7 +1253,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1303,7 +1303,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         			artistString += ")";
         			trackTitle = artistString;
         		}
-        		if (item.shouldShowUri()) {
+        		if (item.hasPublicUri()) {
         			if (trackTitle.length() > 0) {
         				trackTitle += " ";
         			}
@@ -1341,7 +1341,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		        	
 		        	// Determine the track name.
 	        		if (trackTitleView == null) {
-	        			String trackName = audioService.getTrackName();
+	        			String trackName = audioService.getNowPlayingText();
 	        			setTrackTitle(trackName);
 	        		}
 	        		
@@ -1349,7 +1349,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	        		// -1 means the position is unknown; it shows as 0:00.
 	        		if (position != -1) {
 	        			seekBar.setProgress(position);
-			        	setCurrentTime(TimeFormatter.formatTime(position));
+			        	setCurrentTime(TimeFormatter.format(position));
 	        		}
 	        		else {
 			        	seekBar.setProgress(0);
@@ -1357,7 +1357,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		        	}
 	        		position = audioService.getDuration();
 	        		if (position != -1) {
-	        			setTotalTime(TimeFormatter.formatTime(position));
+	        			setTotalTime(TimeFormatter.format(position));
 	        		}
 	        		else {
 	        			setTotalTime("0:00");
@@ -1402,10 +1402,10 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
             	getListView().setSelectionFromTop(listIndex, listTop);
             }
             if (needsListRefresh && (playlist != null) && (audioService != null)) {
-          		boolean sameList = playlist.containsPlaylist(audioService.getPlaylist());
+          		boolean sameList = playlist.matches(audioService.getPlaylist());
    				// Starts track 0 when the service is loaded, or when it is paused on a different
    				// list. The flag is cleared only when a service is bound.
-   				if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+   				if (audioService.isIdle() || (audioService.isActive() && !sameList)) {
    					playTrack(0);
    				}
        			needsListRefresh = false;
@@ -1446,7 +1446,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			if (playlistMode == PlaylistMode.SHUFFLE) {
 				// A service playlist that shares tracks with this one is not shuffled a second
 				// time.
-				if ((playlist == null) || !servicePlaylist.sharesTracksWith(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1573,7 +1573,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 		
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
+			audioService.applyPlaylist();
 			audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
            	intent.putExtra("com.garvalix.tajwidmp3.extra.TRACK_INDEX", selection);
@@ -1615,9 +1615,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 				// When the service is on a different list, its current track is located in the new
 				// list. The service's own index is used first if it still names the playing item,
 				// then a lookup by item, then by URI. An unrelated service list is left untouched.
-				if (!currentPlaylist.isSameAs(playlist)) {
+				if (!currentPlaylist.isSameObject(playlist)) {
 					int trackIndex;
-					if (currentPlaylist.containsPlaylist(newPlaylist)) {
+					if (currentPlaylist.matches(newPlaylist)) {
 						trackIndex = currentPlaylist.getCurrentIndex();
 						if ((trackIndex == -1) || !AudioItem.isSameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 							AudioItem audioItem = audioService.getCurrentItem();
@@ -1625,7 +1625,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 								trackIndex = newPlaylist.indexOfItem(audioItem);
 								if (trackIndex == -1) {
 									String trackName = audioItem.getUri();
-									trackIndex       = newPlaylist.indexOfName(trackName);
+									trackIndex       = newPlaylist.indexOfUri(trackName);
 								}
 							}
 							else {
@@ -1637,16 +1637,16 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 					// An index of -1 or out of range keeps the new list's own current index.
-					if (newPlaylist.hasItem(trackIndex)) {
+					if (newPlaylist.isValidIndex(trackIndex)) {
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// The player state is copied even when the service already holds this list.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 		    // With no service playlist, the new list is handed over as is.
 		    audioService.setPlaylist(newPlaylist);
-		    audioService.prepare();
+		    audioService.applyPlaylist();
 		}
 	}
 
@@ -1654,7 +1654,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	 * False whenever the service is unbound or no playlist is loaded.
 	 */
 	final boolean isPlayingThisPlaylist() {
-		boolean sameList  = (audioService != null) && (playlist != null) && (playlist.containsPlaylist(audioService.getPlaylist()));
+		boolean sameList  = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 		return sameList;
 	}
 	
@@ -1671,7 +1671,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	// True when the cache service holds a downloaded file for the given track.
 	boolean isTrackCached(String uri) {
 		// False for a null or empty URI, or while the cache service is unbound.
-		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1682,12 +1682,12 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String shareMessage = "";
 		if ((audioService != null) && audioService.hasCurrentTrack()) {
-			String trackTitle = audioService.getTrackName();
+			String trackTitle = audioService.getNowPlayingText();
 			if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 				shareMessage = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.shouldShowUri()) {
+			if ((item != null) && item.hasPublicUri()) {
 				if (shareMessage.length() > 0) {
 					shareMessage += " ";
 				}
@@ -1698,7 +1698,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	    	shareMessage = buildTrackTitle(playlist.getCurrentItem());
 	    }
 		if (shareMessage.length() == 0) {
-			shareMessage = getString(R.string.listening_to, ActionBarHelper.getStyleName(this, themeStyle));
+			shareMessage = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
 		}
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1715,7 +1715,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.garvalix.tajwidmp3.Audio60410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio60410_PlaylistManager.class);
-    	Playlist tempPlaylist = new PlaylistBuilder(this).setPath("Audio60410/playlist_459540_503402_60410").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityName(getClass().getName()).build();
+    	Playlist tempPlaylist = new PlaylistBuilder(this).setPath("Audio60410/playlist_459540_503402_60410").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (tempPlaylist != null) {
 			Audio60410_PlaylistManager.setPlaylist(tempPlaylist);
 			intent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60410_track_files);
@@ -1790,9 +1790,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = null;
 			String type    = null;
 			if (playlist != null) {
-				item = playlist.hasItem(offset) ? playlist.getItem(offset) : null;
+				item = playlist.isValidIndex(offset) ? playlist.getItem(offset) : null;
 				if (item != null) {
-					if (item.getMediaType().isLiveStream()) {
+					if (item.getSourceType().isLiveStream()) {
 						type = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 		    			Toast.makeText(this, type, Toast.LENGTH_LONG).show();
 					}

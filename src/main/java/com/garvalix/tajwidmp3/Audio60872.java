@@ -458,7 +458,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 	 */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.applyPlaylist();
-				audioService.setAutoResume(false);
+				audioService.setAutoplay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				intent.putExtra(
@@ -504,8 +504,8 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.resetTracker();
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -515,7 +515,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 					// by URI. When both lookups miss (-1), the new playlist's index is left
 					// unchanged.
 					if (index == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(index),
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -738,7 +738,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 	 */
 	private Intent createShareIntent() {
 		String listeningText = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -793,12 +793,12 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -894,7 +894,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 						audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -909,7 +909,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 						audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1093,7 +1093,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 						boolean isCurrentTrack = playlist.isCurrentIndex(listPosition);
 						if (isCurrentPlaylist && isCurrentTrack) {
 							audioService.applyPlaylist();
-							audioService.setAutoResume(false);
+							audioService.setAutoplay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 							startService(intent);
@@ -1106,7 +1106,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 						boolean isCurrentTrack = playlist.isCurrentIndex(listPosition);
 						if (isCurrentPlaylist && isCurrentTrack) {
 							audioService.applyPlaylist();
-							audioService.setAutoResume(false);
+							audioService.setAutoplay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 							startService(intent);
@@ -1123,16 +1123,16 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 						// bound.
 						if (isCurrentPlaylist && isCurrentTrack) {
 							audioService.applyPlaylist();
-							audioService.setAutoResume(false);
+							audioService.setAutoplay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getFileName(listPosition), 0);
+								cacheService.setResumePosition(playlist.getUri(listPosition), 0);
 							}
 							needsRefresh = true;
 						} else {
 							if (cacheService != null) {
-								String fileName = playlist.getFileName(listPosition);
-								cacheService.setPosition(fileName, 0);
+								String fileName = playlist.getUri(listPosition);
+								cacheService.setResumePosition(fileName, 0);
 								needsRefresh = true;
 							}
 						}
@@ -1150,7 +1150,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 						audioItem = playlist.getItem(listPosition);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.getUri());
+								cacheService.deleteCachedFile(audioItem.getUri());
 							} else {
 								Intent intent = new Intent(
 										"com.garvalix.tajwidmp3.AudioCache.action.DELETE",
@@ -1237,7 +1237,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
-				themeHelper.loadTheme(this, "classic"));
+				themeHelper.resolveTheme(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 		ListView listView = getListView();
@@ -1295,7 +1295,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 				// no manager round trip.
 				playlist = new PlaylistBuilder(this)
 						.setPath("Audio60872/playlist_459540_503402_60872")
-						.setTracks(this,
+						.addTracks(this,
 								com.garvalix.tajwidmp3.R.array.Audio60872_track_files,
 								com.garvalix.tajwidmp3.R.array.Audio60872_track_titles,
 								com.garvalix.tajwidmp3.R.array.Audio60872_track_descriptions,
@@ -1322,7 +1322,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		com.garvalix.tajwidmp3.ActivityTracker.onCreate(this);
-		AppInitializer.init(this);
+		AppInitializer.initialize(this);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1526,7 +1526,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 			default:
 				break;
 		}
-		return handled || ActionBarHelper.onMenuItemSelected(this, item)
+		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 

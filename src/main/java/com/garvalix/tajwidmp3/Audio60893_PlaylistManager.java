@@ -93,12 +93,12 @@ public class Audio60893_PlaylistManager
 				long timeNow = System.currentTimeMillis();
 				// A read may end cancelled or failed without throwing; then no status is set here
 				// and null is returned.
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Example: with the default 86400000 ms, a file modified 25 hours earlier is
 					// STALE. A negative age, meaning a modification time in the future, is also
 					// STALE. A threshold of 0 or less turns the check off.
-					long fileAgeMillisecs = timeNow - playlistFile.lastModified;
+					long fileAgeMillisecs = timeNow - playlistFile.timestamp;
 					// Check whether you have a staleness threshold and whether 
 					// you already know that the file is older than that.
 					if (maxAgeMillis > 0 && 
@@ -152,7 +152,7 @@ public class Audio60893_PlaylistManager
     			try {
 					// If write throws, SAVED and the broadcast are skipped and the error path
 					// below runs.
-					playlistFile.write(this, persistFilename);
+					playlistFile.save(this, persistFilename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.garvalix.tajwidmp3.Audio60893.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -324,7 +324,7 @@ public class Audio60893_PlaylistManager
 						Resources resources = getResources();
 						if (resources != null) {
 							// Expand the playlist with the string arrays given by the resource ids.
-							playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+							playlistExpander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
 							if (playlistExpander != null) {							
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -334,7 +334,7 @@ public class Audio60893_PlaylistManager
 								// and start track are copied, so only the tracks differ from the
 								// source.
 								expandedPlaylist = playlistExpander.setType(playlist.getType())
-										.with(playlist.getShuffleMode())
+										.with(playlist.getPlaylistMode())
 										.with(playlist.getRepeatMode())
 										.with(playlist.getStartTrack())
 										.withTracks(files, titles, descriptions, trackTypes)

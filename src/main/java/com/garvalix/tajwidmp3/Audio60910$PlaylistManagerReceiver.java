@@ -41,7 +41,7 @@ public class Audio60910$PlaylistManagerReceiver extends BroadcastReceiver
                 this.activity.savePlaylist();
                 if (newPlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.notifyPlaylistChanged();
+                    this.activity.audioService.applyPlaylist();
                 }
                 Audio60910.playbackFlag();
                 this.activity.updatePlayerUi();
@@ -73,7 +73,7 @@ public class Audio60910$PlaylistManagerReceiver extends BroadcastReceiver
                 Audio60910.refreshIndicators(this.activity);
                 if (newPlaylist) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.notifyPlaylistChanged();
+                    this.activity.audioService.applyPlaylist();
                 }
                 Audio60910.cacheFlag();
             }

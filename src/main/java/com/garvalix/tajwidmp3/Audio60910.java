@@ -147,7 +147,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      * the cache path for that URI exists.
      */
     static boolean isCached(final Audio60910 activity, final String uri) {
-        return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCachePath(uri)).exists();
+        return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
     
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.
@@ -157,7 +157,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (activity.audioService != null && loadedPlaylist != null) {
             final Playlist current = activity.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.resetTracker();
                 // If the service still holds this activity's own playlist object, the index is
                 // left alone and only the player state is copied across.
                 if (!current.isSameObject((Object)activity.playlist)) {
@@ -170,12 +170,12 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     // The service's index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the item is searched for in the
                     // loaded list.
-                    if (newTrack == -1 || !AudioItem.areSame(current.getItem(newTrack), activity.audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.isSameTrack(current.getItem(newTrack), activity.audioService.getCurrentItem())) {
                         final AudioItem ai = activity.audioService.getCurrentItem();
                         if (ai != null) {
                             // Search by item first, then by URI. If both fail the result is -1 and
                             // no current index is set.
-                            newTrack = loadedPlaylist.indexOf(ai);
+                            newTrack = loadedPlaylist.indexOfItem(ai);
                             if (newTrack == -1) {
                                 newTrack = loadedPlaylist.indexOfUri(ai.getUri());
                             }
@@ -195,7 +195,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 loadedPlaylist.setPlayerState(activity.audioService.getState());
             }
             activity.audioService.setPlaylist(loadedPlaylist);
-            activity.audioService.notifyPlaylistChanged();
+            activity.audioService.applyPlaylist();
         }
     }
     
@@ -356,7 +356,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         Analytics.init(this);
         // The theme is resolved only once. A value already set is kept.
         if (this.themeId == -1) {
-            this.themeId = ActionBarHelper.getThemeId((Context)this);
+            this.themeId = ActionBarHelper.getThemeStyle((Context)this);
         }
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -399,7 +399,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         this.pendingPlaylistSync = false;
         // When the manager service is idle, the list is loaded if it is expandable, otherwise
         // built directly. When the manager is busy, its broadcast will deliver the playlist later.
-        if (!Audio60910_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio60910_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio60910_track_types, R.array.Audio60910_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -410,7 +410,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             else {
                 // The folder string must match the one in expandPlaylist, since both playlists
                 // read the same assets.
-                this.playlist = new PlaylistBuilder((Context)this).setFolder("Audio60910/playlist_459540_503402_60910").addTracks(this, R.array.Audio60910_track_files, R.array.Audio60910_track_titles, R.array.Audio60910_track_descriptions, R.array.Audio60910_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                this.playlist = new PlaylistBuilder((Context)this).setPath("Audio60910/playlist_459540_503402_60910").addTracks(this, R.array.Audio60910_track_files, R.array.Audio60910_track_titles, R.array.Audio60910_track_descriptions, R.array.Audio60910_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(listView);
             }
         }
@@ -421,7 +421,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio60910_track_types, R.array.Audio60910_track_files);
             }
             // The spinner is shown only for expanding, not for a plain load.
-            if (Audio60910_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio60910_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -475,7 +475,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                             if (selected != null) {
                                 final String label = this.getTrackLabel(selected);
                                 // An empty label falls back to "listening to" plus the app title.
-                                final String text = label.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, this.themeId) }) : label;
+                                final String text = label.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppName(this, this.themeId) }) : label;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -499,7 +499,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         final AudioItem selected = this.playlist.getItem(index);
                         if (selected != null) {
-                            selected.getSource().isLiveStream();
+                            selected.getSourceType().isLiveStream();
                             // Only stores the item. Showing dialog 3 triggers onPrepareDialog,
                             // which starts the matching info task.
                             this.trackInfoItem = selected;
@@ -514,7 +514,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem selected = this.playlist.getItem(index);
-                        if (selected != null && selected.isCacheable() && !selected.getSource().isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.getSourceType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(selected.getUri(), false, true);
                             }
@@ -535,7 +535,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem selected = this.playlist.getItem(index);
-                        if (selected != null && selected.isCacheable() && !selected.getSource().isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.getSourceType().isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(selected.getUri(), false, false);
                                 break;
@@ -553,7 +553,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null && this.audioCacheService != null) {
                         final AudioItem selected = this.playlist.getItem(index);
                         if (selected != null) {
-                            this.audioCacheService.cancel(selected.getUri());
+                            this.audioCacheService.cancelDownload(selected.getUri());
                         }
                     }
                     break;
@@ -572,16 +572,16 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 // current track. Other rows do nothing.
                 case 16: {
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.notifyPlaylistChanged();
-                        this.audioService.setPendingState(false);
+                        this.audioService.applyPlaylist();
+                        this.audioService.setAutoplay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.notifyPlaylistChanged();
-                        this.audioService.setPendingState(false);
+                        this.audioService.applyPlaylist();
+                        this.audioService.setAutoplay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -592,16 +592,16 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.notifyPlaylistChanged();
-                            this.audioService.setPendingState(false);
+                            this.audioService.applyPlaylist();
+                            this.audioService.setAutoplay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setResumePosition(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setResumePosition(this.playlist.getUri(index), 0);
                             changed = true;
                         }
                         else {
@@ -624,7 +624,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                         final AudioItem selected = this.playlist.getItem(index);
                         if (selected != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(selected.getUri());
+                                this.audioCacheService.deleteCachedFile(selected.getUri());
                                 break;
                             }
                             final Intent intent = new Intent("com.garvalix.tajwidmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -814,7 +814,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 this.saveListPosition();
                 this.expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio60910");
-                Analytics.reportEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 b = true;
                 break;
             }
@@ -1042,7 +1042,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             // descriptor, and everything else by URI.
             final AudioItem trackInfoItem = this.trackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.getSource().isLiveStream()) {
+                if (trackInfoItem.getSourceType().isLiveStream()) {
                     this.trackInfoItem = trackInfoItem;
                     final RemoteInfoListener remoteInfoListener = new RemoteInfoListener(this, trackInfoItem);
                     final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
@@ -1085,7 +1085,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 if (this.handler != null) {
                     this.handler.post((Runnable)new InfoNullRunnable(this));
                 }
-                Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if (id == 0) {
@@ -1150,7 +1150,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (this.playlistExpandable) {
             ActivityTracker.onRestart();
-            final PlaylistStatus savedStatus = Audio60910_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus savedStatus = Audio60910_PlaylistManager.readStatus(this);
             if (savedStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1280,7 +1280,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio60910_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio60910_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // A pending load is cancelled with interruption allowed.
@@ -1356,7 +1356,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         final Intent intent = new Intent("com.garvalix.tajwidmp3.Audio60910.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio60910_PlaylistManager.class);
-        final Playlist newList = new PlaylistBuilder((Context)this).setFolder("Audio60910/playlist_459540_503402_60910").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+        final Playlist newList = new PlaylistBuilder((Context)this).setPath("Audio60910/playlist_459540_503402_60910").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (newList != null) {
             // The static slot must be set before the service starts, since the manager reads it
             // from there.
@@ -1463,7 +1463,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             p.setPlaylistMode(newMode);
             // The service's list is reshuffled only when the activity has no playlist, or
             // hasSameShuffle reports a different order.
-            if (newMode == PlaylistMode.SHUFFLE && ((this.playlist != null) ? (!p.hasSameShuffle(this.playlist)) : true)) {
+            if (newMode == PlaylistMode.SHUFFLE && ((this.playlist != null) ? (!p.hasSameOrder(this.playlist)) : true)) {
                 p.shuffle();
             }
         }
@@ -1590,8 +1590,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         final AudioItem selected = (AudioItem)this.getListAdapter().getItem(position);
         if (selected != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.notifyPlaylistChanged();
-            this.audioService.setPendingState(false);
+            this.audioService.applyPlaylist();
+            this.audioService.setAutoplay(false);
             final Intent replaceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             replaceIntent.putExtra("com.garvalix.tajwidmp3.extra.TRACK_INDEX", position);
             this.startService(replaceIntent);
@@ -1649,13 +1649,13 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String trackTitle = "";
-        if (this.audioService != null && this.audioService.isPrepared()) {
+        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
             final String serviceTitle = this.audioService.getNowPlayingText();
             if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(this.getString(R.string.no_track))) {
                 trackTitle = this.getString(R.string.listening_to, new Object[] { serviceTitle });
             }
             final AudioItem item = this.audioService.getCurrentItem();
-            if (item != null && item.isLink()) {
+            if (item != null && item.hasPublicUri()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -1666,7 +1666,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             trackTitle = this.getTrackLabel(this.playlist.getCurrentItem());
         }
         if (trackTitle.length() == 0) {
-            trackTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getTitle(this, this.themeId) });
+            trackTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppName(this, this.themeId) });
         }
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1719,7 +1719,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     }
                     name += ")";
                 }
-                if (item.isLink()) {
+                if (item.hasPublicUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1831,7 +1831,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1884,7 +1884,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.notifyPlaylistChanged();
+                    this.audioService.applyPlaylist();
                     final Intent startIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     // The play command starts at the playlist's current index, or 0 when there is
                     // no playlist.
@@ -1908,7 +1908,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 // Prev and next go through the service only when it holds this playlist. Otherwise
                 // they just move this playlist's selection and redraw.
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
@@ -1981,7 +1981,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getSourceType().isLiveStream()) {
                         Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(source) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && source == 1) {

@@ -56,7 +56,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                 // not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // maxAge of zero or less turns the age check off. A negative age, meaning a
                     // timestamp in the future, also counts as stale. With the one-day default, a
@@ -182,11 +182,11 @@ public class Audio60912_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here, so the file is not left half written by a
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isQueued() || playlistFile.isRunning())) {
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = TaskState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isQueued() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -265,6 +265,19 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	public final String getAlternatePath(String url) { if (this.cache != null) return this.cache.getAlternatePath(url); else return ""; }
 	
 	/**
+	 * Stores the play position, in milliseconds, to resume the item from. Only an item the cache
+	 * contains keeps one; any other URI is left alone, so tracks that are never cached (assets,
+	 * streams) add no entries to the map.
+	 */
+	public final void setResumePosition(String uri, int position)
+	{
+		if (this.cache != null && this.cache.contains(uri))
+		{
+			this.cache.getItem(uri).resumePosition = position;
+		}
+	}
+	
+	/**
 	 * Starts AudioCacheLoader for cacheFile, ignoring a repeat request for the file already
 	 * loading. The loader receiver accepts only results that match loadingFile.
 	 */

@@ -1,0 +1,30 @@
+package com.garvalix.tajwidmp3;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Tick of Audio60872's PeriodicUpdater: the current time blinks while the player is paused and stays
+ * shown otherwise.
+ */
+public class ProgressListener implements Runnable {
+	final Audio60872 activity;
+
+	public ProgressListener(Audio60872 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		TextView timeView = activity.currentTimeView;
+		if (timeView != null) {
+			if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Paused)) {
+				timeView.setVisibility((timeView.getVisibility() == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
+			}
+			else {
+				timeView.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.garvalix.tajwidmp3;
+
+import android.widget.ScrollView;
+
+/**
+ * Posted by Audio60910's onPrepareDialog(2) once the text is laid out: scrolls the info to the saved
+ * trackInfoScrollY, 0 for new information, the old offset when a recreated screen shows the
+ * dialog again.
+ */
+public class ScrollToEndRunnable implements Runnable {
+	final Audio60910 activity;
+	final ScrollView scrollView;
+
+	public ScrollToEndRunnable(Audio60910 activity, ScrollView scrollView) {
+		super();
+		this.activity   = activity;
+		this.scrollView = scrollView;
+	}
+
+	@Override
+	public void run() {
+		scrollView.scrollTo(0, activity.trackInfoScrollY);
+	}
+}
