@@ -258,6 +258,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         	} else {
             	playlist = new PlaylistBuilder(this).setPath("Audio60410/playlist_459540_503402_60410").addTracks(this, R.array.Audio60410_track_files, R.array.Audio60410_track_titles, R.array.Audio60410_track_descriptions, R.array.Audio60410_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
             	updateListAdapter(listView);
+            	updateIndicators();
        		}
        	}
         else {

@@ -412,6 +412,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 // read the same assets.
                 this.playlist = new PlaylistBuilder((Context)this).setPath("Audio60910/playlist_459540_503402_60910").addTracks(this, R.array.Audio60910_track_files, R.array.Audio60910_track_titles, R.array.Audio60910_track_descriptions, R.array.Audio60910_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(listView);
+                Audio60910.refreshIndicators(this);
             }
         }
         else {

@@ -65,7 +65,11 @@ public class MenuAndHelpersTest {
 	public void menuShowsItsItemsWithTheCurrentModesChecked() {
 		app.getSharedPreferences("com.garvalix.tajwidmp3.AudioActivity", 0).edit()
 				.putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
-		Menu menu = showMenu(startScreen());
+		Audio60910 activity = startScreen();
+		// The indicators show the saved modes from the start.
+		assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(((ImageView) activity.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_indicator_repeat_one, shadowOf(((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		Menu menu = showMenu(activity);
 		for (int id : new int[] { R.id.share, R.id.stop, R.id.goto_current_track, R.id.shuffle_mode, R.id.repeat_mode }) {
 			assertTrue(menu.findItem(id).isVisible());
 		}
