@@ -1,10 +1,9 @@
 package com.garvalix.tajwidmp3;
 
-import android.widget.Toast;
-
 /**
- * Audio60410's progress dialog was shown with no item to read, e.g. restored after the item had been
- * dropped: it closes and the missing item is reported.
+ * Audio60410's progress dialog was prepared with no item to read: it closes. onPrepareDialog has
+ * logged it; nothing is shown, as the framework prepares the closed dialog again whenever it
+ * restores the screen.
  */
 public class ShowInfoNullRunnable implements Runnable {
 	final Audio60410 activity;
@@ -17,6 +16,5 @@ public class ShowInfoNullRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.dismissDialog(3);
-		Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	}
 }

@@ -117,6 +117,10 @@ public class TrackInfoTest {
 		assertTrue(activity.showingTrackInfo);
 		assertNull(activity.trackInfoTask);
 		assertNull(activity.pendingTrackInfoItem);
+		// Restoring the screen, the framework prepares the closed dialog 3 again: nothing to report.
+		activity.onPrepareDialog(3, shadowOf(activity).getDialogById(3));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
@@ -203,5 +207,8 @@ public class TrackInfoTest {
 		assertFalse(progressShowing());
 		assertFalse(activity.showingTrackInfo);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		activity.onPrepareDialog(3, ShadowDialog.getLatestDialog());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 }
