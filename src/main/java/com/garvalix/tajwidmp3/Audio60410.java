@@ -1406,7 +1406,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
           		boolean sameList = playlist.matches(audioService.getPlaylist());
    				// Starts track 0 when the service is loaded, or when it is paused on a different
    				// list. The flag is cleared only when a service is bound.
-   				if (audioService.isIdle() || (audioService.isActive() && !sameList)) {
+   				if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
    					playTrack(0);
    				}
        			needsListRefresh = false;

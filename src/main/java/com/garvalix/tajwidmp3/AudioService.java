@@ -344,6 +344,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlayerState.Stopped;
 	}
 
+	public boolean isPaused() {
+		return state == PlayerState.Paused;
+	}
+
 	/**
 	 * Busy with a track: preparing or playing it.
 	 */
