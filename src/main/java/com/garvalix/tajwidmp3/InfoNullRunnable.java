@@ -1,20 +1,10 @@
 package com.garvalix.tajwidmp3;
 
 /**
- * Audio60910's progress dialog was prepared with no item to read: it closes. onPrepareDialog has
- * logged it; nothing is shown, as the framework prepares the closed dialog again whenever it
- * restores the screen.
+ * ShowInfoNullRunnable of Audio60910: its progress dialog, prepared with no item to read, closes.
  */
-public class InfoNullRunnable implements Runnable {
-	final Audio60910 activity;
-
+public class InfoNullRunnable extends ShowInfoNullRunnable {
 	public InfoNullRunnable(Audio60910 activity) {
-		super();
-		this.activity = activity;
-	}
-
-	@Override
-	public void run() {
-		activity.dismissDialog(3);
+		super(activity);
 	}
 }

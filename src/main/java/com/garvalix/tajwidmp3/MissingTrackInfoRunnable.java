@@ -1,20 +1,10 @@
 package com.garvalix.tajwidmp3;
 
 /**
- * Audio60872's progress dialog was prepared with no item to read: it closes. onPrepareDialog has
- * logged it; nothing is shown, as the framework prepares the closed dialog again whenever it
- * restores the screen.
+ * ShowInfoNullRunnable of Audio60872: its progress dialog, prepared with no item to read, closes.
  */
-public class MissingTrackInfoRunnable implements Runnable {
-	final Audio60872 activity;
-
+public class MissingTrackInfoRunnable extends ShowInfoNullRunnable {
 	public MissingTrackInfoRunnable(Audio60872 activity) {
-		super();
-		this.activity = activity;
-	}
-
-	@Override
-	public void run() {
-		activity.dismissDialog(Audio60872.DIALOG_TRACK_INFO_LOADING);
+		super(activity);
 	}
 }

@@ -1,42 +1,11 @@
 package com.garvalix.tajwidmp3;
 
 /**
- * Fills Audio60872's info fields from what a live stream's server tells (RemoteInfoTask): the
- * stream title, else the entry's own title, and the Shoutcast part; the rest comes from the
- * playlist entry. Then dialog 3 (progress) gives way to dialog 2 (the info); a failure closes
- * dialog 3 and is reported.
+ * Audio60872's callback for RemoteInfoTask: a live stream's server tells no artist, album or year, so
+ * those come from the playlist entry, as TrackInfoListener does for a file without those tags.
  */
-public class RemoteTrackInfoListener implements TrackInfoTask.Callback {
-	final Audio60872 activity;
-	final AudioItem item;
-
+public class RemoteTrackInfoListener extends TrackInfoListener {
 	public RemoteTrackInfoListener(Audio60872 activity, AudioItem item) {
-		super();
-		this.activity = activity;
-		this.item     = item;
-	}
-
-	@Override
-	public void onTrackInfo(TrackInfoTask<?> task) {
-		activity.trackInfoTitle       = TrackInfoTask.or(task.title, item.getTitle());
-		activity.trackInfoArtist      = item.getArtist();
-		activity.trackInfoAlbum       = item.getAlbum();
-		activity.trackInfoYear        = item.getYear();
-		activity.trackInfoShoutcast   = task.shoutcast;
-		activity.trackInfoDescription = item.getDescription();
-		// New information is shown from its top; only a recreated dialog keeps its offset.
-		activity.trackInfoScrollY     = 0;
-		activity.showingTrackInfo     = true;
-		activity.trackInfoTask        = null;
-		activity.trackInfoItem        = null;
-		activity.dismissDialog(Audio60872.DIALOG_TRACK_INFO_LOADING);
-		activity.showDialog(Audio60872.DIALOG_TRACK_INFO);
-	}
-
-	@Override
-	public void onTrackInfoError() {
-		activity.trackInfoTask        = null;
-		activity.trackInfoItem        = null;
-		new TrackInfoErrorRunnable(activity, item).run();
+		super(activity, item);
 	}
 }

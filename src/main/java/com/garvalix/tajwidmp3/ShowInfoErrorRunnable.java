@@ -1,16 +1,18 @@
 package com.garvalix.tajwidmp3;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
  * The track info of an item could not be read (the asset did not open or its data was not
- * understood): Audio60410's progress dialog closes and the failure is shown.
+ * understood): the screen's progress dialog (3) closes and the failure is shown. Audio60410 posts
+ * it; the other screens post its subclasses.
  */
 public class ShowInfoErrorRunnable implements Runnable {
-	final Audio60410 activity;
+	final Activity activity;
 	final AudioItem item;
 
-	public ShowInfoErrorRunnable(Audio60410 activity, AudioItem item) {
+	public ShowInfoErrorRunnable(Activity activity, AudioItem item) {
 		super();
 		this.activity = activity;
 		this.item     = item;

@@ -1,14 +1,16 @@
 package com.garvalix.tajwidmp3;
 
+import android.app.Activity;
+
 /**
- * Audio60410's progress dialog was prepared with no item to read: it closes. onPrepareDialog has
+ * The screen's progress dialog (3) was prepared with no item to read: it closes. onPrepareDialog has
  * logged it; nothing is shown, as the framework prepares the closed dialog again whenever it
  * restores the screen.
  */
 public class ShowInfoNullRunnable implements Runnable {
-	final Audio60410 activity;
+	final Activity activity;
 
-	public ShowInfoNullRunnable(Audio60410 activity) {
+	public ShowInfoNullRunnable(Activity activity) {
 		super();
 		this.activity = activity;
 	}

@@ -1,25 +1,10 @@
 package com.garvalix.tajwidmp3;
 
-import android.widget.Toast;
-
 /**
- * The track info of an item could not be read (the asset did not open or its data was not
- * understood): Audio60872's progress dialog closes and the failure is shown.
+ * ShowInfoErrorRunnable of Audio60872: its progress dialog closes and the track info's failure is shown.
  */
-public class TrackInfoErrorRunnable implements Runnable {
-	final Audio60872 activity;
-	final AudioItem item;
-
+public class TrackInfoErrorRunnable extends ShowInfoErrorRunnable {
 	public TrackInfoErrorRunnable(Audio60872 activity, AudioItem item) {
-		super();
-		this.activity = activity;
-		this.item     = item;
-	}
-
-	@Override
-	public void run() {
-		activity.dismissDialog(Audio60872.DIALOG_TRACK_INFO_LOADING);
-		final String message = activity.getString(R.string.unable_to_get_track_info, item.getTitle());
-		Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+		super(activity, item);
 	}
 }

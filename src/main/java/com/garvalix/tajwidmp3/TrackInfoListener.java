@@ -1,9 +1,10 @@
 package com.garvalix.tajwidmp3;
 
 /**
- * Fills Audio60872's info fields from a file's tags (AssetInfoTask, AudioInfoTask), a missing tag
- * taken from the playlist entry; a file has no Shoutcast part. Then dialog 3 (progress) gives
- * way to dialog 2 (the info); a failure closes dialog 3 and is reported.
+ * Fills Audio60872's info fields from what a task read, a missing part taken from the playlist
+ * entry: a file's tags (AssetInfoTask, AudioInfoTask), which have no Shoutcast part, or what a live
+ * stream's server tells (RemoteInfoTask), its stream title and Shoutcast part. Then dialog 3
+ * (progress) gives way to dialog 2 (the info); a failure closes dialog 3 and is reported.
  */
 public class TrackInfoListener implements TrackInfoTask.Callback {
 	final Audio60872 activity;
@@ -21,7 +22,7 @@ public class TrackInfoListener implements TrackInfoTask.Callback {
 		activity.trackInfoArtist      = TrackInfoTask.or(task.artist, item.getArtist());
 		activity.trackInfoAlbum       = TrackInfoTask.or(task.album, item.getAlbum());
 		activity.trackInfoYear        = TrackInfoTask.or(task.year, item.getYear());
-		activity.trackInfoShoutcast   = null;
+		activity.trackInfoShoutcast   = task.shoutcast;
 		activity.trackInfoDescription = item.getDescription();
 		// New information is shown from its top; only a recreated dialog keeps its offset.
 		activity.trackInfoScrollY     = 0;
