@@ -289,11 +289,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Brings a list just handed over in line with the player, without interrupting it: the list
-	 * shows the player's state.
+	 * shows the player's state and, when it holds the player's track, points at it.
 	 */
 	public void applyPlaylist() {
 		if (playlist != null) {
 			playlist.setPlayerState(state);
+			final int index = playlist.indexOfItem(currentItem);
+			if (index != -1) {
+				playlist.setCurrentIndex(index);
+			}
 		}
 	}
 

@@ -26,6 +26,9 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 			final HttpURLConnection connection = (HttpURLConnection)new URL(params[0]).openConnection();
 			connection.setRequestProperty("Icy-MetaData", "1");
 			try {
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					return false;
+				}
 				String text = "";
 				for (String header : ICY_HEADERS) {
 					text = append(text, connection.getHeaderField(header));

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -181,6 +182,23 @@ public class PlaybackTest {
 		assertEquals(0, seekBar().getProgress());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		assertEquals(View.GONE, visibility(R.id.pause));
+	}
+
+	@Test
+	public void playOnAReopenedListResumesThePausedTrack() {
+		ActivityController<Audio60410> left = Robolectric.buildActivity(Audio60410.class).setup();
+		activity = left.get();
+		idle();
+		tapRow(1);
+		left.pause().stop().destroy();
+		open(Audio60410.class);
+		press(R.id.next);
+		wait(3000);
+		press(R.id.pause);
+		press(R.id.play);
+		assertEquals(PlayerState.Playing, service.getState());
+		assertEquals(2, currentIndex());
+		assertEquals(3, service.getPosition() / 1000);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.pm.ResolveInfo;
+import android.view.View;
 
 import java.util.List;
 
@@ -28,6 +29,9 @@ public class ScreensTest {
 			String first = name.equals("Audio60410") ? "Basics 1: The Letters"
 					: name.equals("Audio60872") ? "Rule 1: Izhar" : "Madd 1: Natural Lengthening";
 			assertTrue(name + ": " + rows, rows.get(0).contains(first));
+			// Nothing plays yet: PLAY shows, PAUSE is hidden.
+			assertEquals(name, View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+			assertEquals(name, View.GONE, activity.findViewById(R.id.pause).getVisibility());
 		}
 	}
 }

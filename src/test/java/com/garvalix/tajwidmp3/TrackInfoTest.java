@@ -159,6 +159,21 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void liveStreamWhoseServerAnswersAnErrorReportsTheError() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+		final Audio60410 activity = open(Audio60410.class);
+		final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/gone";
+		activity.playlist.items.add(new AudioItem(url, "Radio", null, AudioSourceType.STREAM));
+		openInfo(activity, 3);
+		finish(activity.trackInfoTask);
+
+		assertFalse(progressShowing());
+		assertEquals(activity.getString(R.string.unable_to_get_track_info, "Radio"), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.showingTrackInfo);
+	}
+
+	@Test
 	public void missingAssetReportsTheErrorAndClosesTheProgress() {
 		final Audio60410 activity = open(Audio60410.class);
 		activity.playlist.items.add(new AudioItem("missing.ogg", "Gone", null, AudioSourceType.ASSET));
