@@ -17,9 +17,16 @@ public class ProgressTick implements Runnable {
 
 	@Override
 	public void run() {
-		TextView timeView = activity.currentTimeView;
+		blink(activity.currentTimeView, activity.audioService);
+	}
+
+	/**
+	 * The tick of every screen: the time view blinks while the service is paused and stays shown
+	 * otherwise.
+	 */
+	static void blink(TextView timeView, AudioService audioService) {
 		if (timeView != null) {
-			if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Paused)) {
+			if ((audioService != null) && (audioService.getState() == PlayerState.Paused)) {
 				timeView.setVisibility((timeView.getVisibility() == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
 			}
 			else {

@@ -1,8 +1,5 @@
 package com.garvalix.tajwidmp3;
 
-import android.view.View;
-import android.widget.TextView;
-
 /**
  * Tick of Audio60910's PeriodicUpdater: the current time blinks while the player is paused and stays
  * shown otherwise.
@@ -17,14 +14,6 @@ public class ProgressTicker implements Runnable {
 
 	@Override
 	public void run() {
-		TextView timeView = activity.currentTimeView;
-		if (timeView != null) {
-			if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Paused)) {
-				timeView.setVisibility((timeView.getVisibility() == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
-			}
-			else {
-				timeView.setVisibility(View.VISIBLE);
-			}
-		}
+		ProgressTick.blink(activity.currentTimeView, activity.audioService);
 	}
 }
