@@ -990,8 +990,10 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         				trackInfoTask = task;
         				try {
         					String uri = item.getUri();
-        					// playlist is taken to be set here, since the item came from it.
-        					String folder = playlist.getFolder();
+        					// A restored screen may still wait for its playlist; the manager
+        					// holds the one the item came from.
+        					Playlist source = (playlist != null) ? playlist : Audio60410_PlaylistManager.getPlaylist();
+        					String folder = (source != null) ? source.getFolder() : null;
         					if ((folder != null) && (!("".equals(folder)))) {
         						// Asset paths are relative to the playlist folder: folder "a" and
         						// URI "b.mp3" give "a/b.mp3". A null or empty folder leaves the
@@ -1220,7 +1222,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			playlistLoadTask = null;
 		}
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
         	unbindService(playerConnection);
         	serviceBound  = false;
         	bindRequested = false;
@@ -1266,8 +1268,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     /**
      * Formats "Title (Artist, Album, Year)" and skips absent parts: title "T", album "Al" and year
      * "Y" give "T (Al, Y)". The URI follows after a space when shouldShowUri is set. Without a
-     * title the URI alone is used, or "" if it is empty too. The result is always wrapped in
-     * R.string.listening_to, even for a null item.
+     * title the URI alone is used. The result is wrapped in R.string.listening_to, or "" when there
+     * is nothing to show, so that the callers fall back to the app name.
      */
     private String buildTrackTitle(AudioItem item) {
         String trackTitle = "";
@@ -1321,7 +1323,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         		}
         	}
         }
-		return getString(R.string.listening_to, trackTitle);
+		return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
     }
 
 	/**

@@ -104,6 +104,8 @@ public class Audio60410_PlaylistManager
 					result = playlistFile.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 				}
+			} else if (playlistFile.isFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -206,8 +208,7 @@ public class Audio60410_PlaylistManager
 				broadcastIntent.putExtra(INTENT_PARAM_PLAYLIST_FILENAME, filename);
 				sendBroadcast(broadcastIntent);
 			} else {
-				// STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the read failed
-				// without an exception.
+				// STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = newBroadcast("PLAYLIST_NOT_LOADED");
 				broadcastIntent.putExtra(INTENT_PARAM_STATUS, status.name());
 				broadcastIntent.putExtra(INTENT_PARAM_PLAYLIST_FILENAME, filename);

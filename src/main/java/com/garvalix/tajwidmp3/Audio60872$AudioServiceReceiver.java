@@ -78,7 +78,7 @@ public class Audio60872$AudioServiceReceiver extends BroadcastReceiver {
 						this.activity.updatePlayPauseButtons(false);
 						if (this.activity.progressIndicator != null
 								&& this.activity.currentTimeView != null) {
-							this.activity.progressIndicator.start();
+							this.activity.progressIndicator.stop();
 							this.activity.currentTimeView
 									.setVisibility(View.VISIBLE);
 						}

@@ -137,7 +137,8 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 	private String buildNowPlayingText(AudioItem item) {
 		// Example: title "T", language "L", no speaker, book "B" gives "T (L, B)". A public URI is
 		// then appended after a space. With no title the URI alone is used, and with neither it is
-		// "". The result is always wrapped in the listening_to string.
+		// "". The result is wrapped in the listening_to string, or "" so that the callers fall
+		// back to the app name.
 		String text = "";
 		if (item != null) {
 			text = item.getTitle();
@@ -183,7 +184,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1705,7 +1706,11 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 						trackInfoTask = task;
 						try {
 							String fileName = audioItem.getUri();
-							String folder = playlist.getFolder();
+							// A restored screen may still wait for its playlist; the manager
+							// holds the one the item came from.
+							Playlist source = (playlist != null) ? playlist
+									: Audio60872_PlaylistManager.getCurrentPlaylist();
+							String folder = (source != null) ? source.getFolder() : null;
 							// Asset paths get the playlist folder prefix. For example, folder "f"
 							// and URI "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1926,7 +1931,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 			trackLoadTask = null;
 		}
 		// Both flags are reset, so the next onStart binds again.
-		if (isServiceBound) {
+		if (isServiceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			isServiceBound = false;
 			serviceBindRequested = false;

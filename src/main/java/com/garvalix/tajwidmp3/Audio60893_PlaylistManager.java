@@ -91,8 +91,8 @@ public class Audio60893_PlaylistManager
 				// The clock is read before the file, so the age is measured from the start of the
 				// read.
 				long timeNow = System.currentTimeMillis();
-				// A read may end cancelled or failed without throwing; then no status is set here
-				// and null is returned.
+				// A read may end cancelled or failed without throwing; a failed one is an
+				// ERROR_LOADING, a cancelled one sets no status here, and null is returned.
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Example: with the default 86400000 ms, a file modified 25 hours earlier is
@@ -110,6 +110,8 @@ public class Audio60893_PlaylistManager
 						result = playlistFile.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				// Signal that the file does not exist.
@@ -285,8 +287,7 @@ public class Audio60893_PlaylistManager
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.garvalix.tajwidmp3.Audio60893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the read ended failed without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.STATUS", status.name());																
 						broadcastIntent.putExtra(INTENT_PARAM_PLAYLIST_FILENAME, filename);
 						this.sendBroadcast(broadcastIntent);	
@@ -344,7 +345,9 @@ public class Audio60893_PlaylistManager
 					}	
 					// Checked before the result, so a cancel that arrives during build discards
 					// even a built playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled) {
+						// A cancel that came before the expansion has been reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

@@ -1058,7 +1058,10 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String fileName = trackInfoItem.getUri();
-                            final String folder = this.playlist.getFolder();
+                            // A restored screen may still wait for its playlist; the manager
+                            // holds the one the item came from.
+                            final Playlist source = (this.playlist != null) ? this.playlist : Audio60910_PlaylistManager.getCurrentPlaylist();
+                            final String folder = (source != null) ? source.getFolder() : null;
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3". A null or empty
                             // folder gives "b.mp3".
                             final String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -1289,7 +1292,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        if (this.bound) {
+        if (this.bound || this.bindPending) {
             this.unbindService(this.playerConnection);
             this.bound = false;
             this.bindPending = false;
@@ -1677,8 +1680,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Example: title "T", album "A", year "Y" gives "T (A, Y)". With no title, the URI alone is
-     * used with no parentheses and no link suffix. The result is always wrapped in the
-     * listening_to string.
+     * used with no parentheses and no link suffix. The result is wrapped in the listening_to
+     * string, or "" so that the callers fall back to the app name.
      */
     private String getTrackLabel(final AudioItem item) {
         String name = "";
@@ -1728,7 +1731,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { name });
+        return (name.length() > 0) ? this.getString(R.string.listening_to, new Object[] { name }) : "";
     }
     
     /**

@@ -223,6 +223,9 @@ public class Audio60910_PlaylistManager extends IntentService {
                 	// Checked after build() because a CANCEL can arrive while the arrays are read.
                 	// A cancelled expansion is reported as cancelled even if build() returned a
                 	// playlist.
+                	if( cancelled ) {
+                		// A cancel that came before the expansion has been reported above.
+                	} else
                 	if(  playlistExpander != null && playlistExpander.isCancelled() ) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, newPlaylistId);
@@ -339,8 +342,10 @@ public class Audio60910_PlaylistManager extends IntentService {
 				long refMs = System.currentTimeMillis();
 				
 				playlistStore.load(Audio60910_PlaylistManager.this, filename);
-				if( playlistStore.isCancelled() || playlistStore.isFailed() ) {
+				if( playlistStore.isCancelled() ) {
 					// nothing loaded
+				} else if( playlistStore.isFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// initialize tPlaylist
 					long maxAge = refMs - playlistStore.timestamp;

@@ -68,6 +68,8 @@ public class Audio60912_PlaylistManager extends IntentService {
                         localPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -221,8 +223,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.garvalix.tajwidmp3.Audio60912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the file failed or was cancelled without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -280,7 +281,9 @@ public class Audio60912_PlaylistManager extends IntentService {
                         }
                     }
                     // If the build was cancelled, loadedPlaylist keeps the unexpanded playlist.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled) {
+                        // A cancel that came before the expansion has been reported above.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,10 +70,11 @@ public class ManagersTest {
 	}
 
 	/**
-	 * One family's whole protocol: missing, expand and save, fresh, save, stale, cancel. The slot is
-	 * the static playlist (set/getPlaylist or set/getCurrentPlaylist).
+	 * One family's whole protocol: missing, expand and save, fresh, save, stale, unreadable, cancel
+	 * of a load and of an expansion. The slot is the static playlist (set/getPlaylist or
+	 * set/getCurrentPlaylist).
 	 */
-	private void checkManager(Class<? extends IntentService> type, String prefix, String slot, Playlist seed, String arrays, int expandedSize) {
+	private void checkManager(Class<? extends IntentService> type, String prefix, String slot, Playlist seed, String arrays, int expandedSize) throws Exception {
 		Intent load = request(prefix, "LOAD");
 		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(Robolectric.buildService(type).create().get(), load));
 		assertEquals("NOT_FOUND", status(prefix));
@@ -104,12 +106,19 @@ public class ManagersTest {
 		assertTrue(file.setLastModified(System.currentTimeMillis() - 90000000L));
 		assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), handle(Robolectric.buildService(type).create().get(), load));
 		assertEquals("STALE", status(prefix));
+		// A file that holds no playlist ends the load as an error, not as a load still running.
+		Files.write(file.toPath(), "no playlist".getBytes("UTF-8"));
+		assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(Robolectric.buildService(type).create().get(), load));
+		assertEquals("ERROR_LOADING", status(prefix));
 
 		// CANCEL is handled at once in onStartCommand; the load then ends cancelled.
 		IntentService manager = Robolectric.buildService(type).create().get();
 		manager.onStartCommand(request(prefix, "CANCEL"), 0, 1);
 		assertEquals(List.of("ERROR CANCELLED_LOADING"), handle(manager, load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
 		assertEquals("CANCELLED_LOADING", status(prefix));
+		// A cancel before the expansion is reported once.
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(manager, expand));
+		assertEquals("CANCELLED_EXPANDING", status(prefix));
 	}
 
 	private Playlist seed(String prefix, boolean withTracks) {
@@ -122,7 +131,7 @@ public class ManagersTest {
 	}
 
 	@Test
-	public void audio60410ManagerLoadsExpandsSavesAndCancels() {
+	public void audio60410ManagerLoadsExpandsSavesAndCancels() throws Exception {
 		checkManager(Audio60410_PlaylistManager.class, "Audio60410", "Playlist", seed("Audio60410", false), "Audio60410", 3);
 	}
 
@@ -140,20 +149,20 @@ public class ManagersTest {
 
 	/** The expandable arrays hold one asset M3U of three tracks, which replace the seed's. */
 	@Test
-	public void audio60872And60893ManagersExpandTheM3u() {
+	public void audio60872And60893ManagersExpandTheM3u() throws Exception {
 		checkManager(Audio60872_PlaylistManager.class, "Audio60872", "CurrentPlaylist", seed("Audio60872", false), "Audio60872", 3);
 		checkManager(Audio60893_PlaylistManager.class, "Audio60893", "CurrentPlaylist", seed("Audio60872", false), "Audio60872", 3);
 	}
 
 	/** These keep the seed's tracks and append the arrays' ones. */
 	@Test
-	public void audio60910And60911ManagersAppendTracks() {
+	public void audio60910And60911ManagersAppendTracks() throws Exception {
 		checkManager(Audio60910_PlaylistManager.class, "Audio60910", "CurrentPlaylist", seed("Audio60910", true), "Audio60410", 6);
 		checkManager(Audio60911_PlaylistManager.class, "Audio60911", "CurrentPlaylist", seed("Audio60910", true), "Audio60410", 6);
 	}
 
 	@Test
-	public void audio60912ManagerLoadsExpandsSavesAndCancels() {
+	public void audio60912ManagerLoadsExpandsSavesAndCancels() throws Exception {
 		checkManager(Audio60912_PlaylistManager.class, "Audio60912", "Playlist", seed("Audio60410", false), "Audio60410", 3);
 	}
 
@@ -168,6 +177,18 @@ public class ManagersTest {
 		List<String> sent = handle(Robolectric.buildService(Audio60872_PlaylistManager.class).create().get(), intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		return sent;
+	}
+
+	/** Hands each Audio60872 manager intent the screens started to a new manager, then delivers its broadcasts. */
+	static void runScreenManagerIntents(Application app) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (Audio60872_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+				ReflectionHelpers.callInstanceMethod(Robolectric.buildService(Audio60872_PlaylistManager.class).create().get(),
+						"onHandleIntent", ClassParameter.from(Intent.class, intent));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
 	}
 
 	private static Menu showMenu(Audio60872 activity) {

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -220,6 +221,21 @@ public class PlaybackTest {
 		press(R.id.play);
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
 		assertEquals(7, service.getPosition() / 1000);
+	}
+
+	@Test
+	public void stopOnTheExpandedListEndsItsTimeTicker() {
+		Audio60872 screen = open(Audio60872.class);
+		ManagersTest.runScreenManagerIntents(app);
+		tapRow(0);
+		assertTrue((Boolean)ReflectionHelpers.getField(screen.progressIndicator, "running"));
+		View stop = new View(screen);
+		stop.setId(R.id.stop);
+		screen.onClick(stop);
+		deliver();
+		assertEquals(PlayerState.Stopped, service.getState());
+		assertFalse((Boolean)ReflectionHelpers.getField(screen.progressIndicator, "running"));
+		assertEquals(View.VISIBLE, visibility(R.id.time_current));
 	}
 
 	// --- The end of a track ---

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -57,13 +58,17 @@ public class TrackInfoTest {
 	}
 
 	/** Opens a screen bound to a real AudioService. */
-	private static <T extends Activity> T open(Class<T> screen) {
+	private static <T extends Activity> ActivityController<T> start(Class<T> screen) {
 		final Application app = RuntimeEnvironment.getApplication();
 		final AudioService service = Robolectric.setupService(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		final T activity = Robolectric.buildActivity(screen).setup().get();
+		final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
+	}
+
+	private static <T extends Activity> T open(Class<T> screen) {
+		return start(screen).get();
 	}
 
 	/** Chooses "track info" (group 6) for a list position. */
@@ -121,6 +126,29 @@ public class TrackInfoTest {
 		activity.onPrepareDialog(3, shadowOf(activity).getDialogById(3));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void restoredExpandableScreenGoesOnWithTheAssetInfoItWasGetting() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(ASSET, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Qari");
+		final ActivityController<Audio60872> controller = start(Audio60872.class);
+		ManagersTest.runScreenManagerIntents(RuntimeEnvironment.getApplication());
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		openInfo(controller.get(), 0);
+		// Rotated while the read waits: the new screen's playlist comes later, from its manager, and
+		// the framework creates and prepares the restored progress dialog again.
+		controller.recreate();
+		assertNull(controller.get().playlist);
+		controller.get().showDialog(Audio60872.DIALOG_TRACK_INFO_LOADING);
+		held.get(1).run();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Rule 1: Izhar", text(dialog, R.id.title_text));
+		assertEquals("Qari", text(dialog, R.id.artist_text));
 	}
 
 	@Test
