@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -664,8 +665,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         	if (shareActionItem != null) {
         		ShareActionProvider shareActionProvider = (ShareActionProvider)shareActionItem.getActionProvider();
         		if (shareActionProvider != null) {
-        			shareActionProvider.a("share_history.xml");
-        			shareActionProvider.a(createShareIntent());
+        			shareActionProvider.setShareHistoryFileName("share_history.xml");
+        			shareActionProvider.setShareIntent(createShareIntent());
         		}
         	}
     	}

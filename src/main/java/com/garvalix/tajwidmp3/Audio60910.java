@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -734,8 +735,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 if (provider != null) {
                     // The share history file name is fixed, so share targets are ranked the same
                     // across runs.
-                    provider.a("share_history.xml");
-                    provider.a(this.createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(this.createShareIntent());
                 }
             }
         }

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import org.junit.Before;
 import org.junit.Test;
