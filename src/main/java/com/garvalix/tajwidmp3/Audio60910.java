@@ -3,17 +3,19 @@ package com.garvalix.tajwidmp3;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -108,7 +110,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private boolean retainingConfig;
-    private static ActionBarThemer sActionBarHelper = new ActionBarThemer();
+    private static ActionBarThemer sActionBarThemer = new ActionBarThemer();
     /**
      * Added to every list position to get a playlist index. It is private and only holds its
      * default, so it is 0 and list positions equal playlist indexes.
@@ -161,7 +163,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 Playlist.resetTracker();
                 // If the service still holds this activity's own playlist object, the index is
                 // left alone and only the player state is copied across.
-                if (!current.isSameObject((Object)activity.playlist)) {
+                if (!current.isSameObject(activity.playlist)) {
                     // A different playlist that does not match the loaded one belongs to something
                     // else, so the service keeps it and is not handed the loaded list.
                     if (!current.matches(loadedPlaylist)) {
@@ -236,13 +238,13 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * Does nothing until both the poller and the current-time view exist. 0 is View.VISIBLE, so
-     * stopping never leaves the time hidden.
+     * Does nothing until both the poller and the current-time view exist. Stopping never leaves
+     * the time hidden.
      */
     static void stopProgressPoller(final Audio60910 activity) {
         if (activity.progressPoller != null && activity.currentTimeView != null) {
             activity.progressPoller.stop();
-            activity.currentTimeView.setVisibility(0);
+            activity.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -304,22 +306,22 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     public void onCreate(final Bundle state) {
         super.onCreate(state);
         this.setContentView(R.layout.audio_list);
-        final ViewStub music_controls = (ViewStub)findViewById(R.id.music_controls);
-        if (music_controls != null) {
-            music_controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-            music_controls.setInflatedId(-1);
-            final View inflate = music_controls.inflate();
-            if (inflate == null) {
-                // 8 is View.GONE. It hides the stub when nothing was inflated.
-                music_controls.setVisibility(8);
+        final ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            musicControls.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated controls keep the id declared in their own layout.
+            musicControls.setInflatedId(View.NO_ID);
+            final View inflatedControls = musicControls.inflate();
+            if (inflatedControls == null) {
+                // Hides the stub when nothing was inflated.
+                musicControls.setVisibility(View.GONE);
             }
             else {
-                final TextView title_View = (TextView)inflate.findViewById(R.id.track_title);
-                if (title_View != null) {
+                final TextView titleView = (TextView)inflatedControls.findViewById(R.id.track_title);
+                if (titleView != null) {
                     try {
                         // An unparsable colour leaves the title with its layout colour.
-                        title_View.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException ex) {}
                 }
@@ -330,42 +332,42 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener((View.OnClickListener)this);
+            playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener((View.OnClickListener)this);
+            pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final View shuffle = this.findViewById(R.id.indicator_shuffle_box);
         if (shuffle != null) {
-            shuffle.setOnClickListener((View.OnClickListener)this);
+            shuffle.setOnClickListener(this);
         }
         final View repeat = this.findViewById(R.id.indicator_repeat_box);
         if (repeat != null) {
-            repeat.setOnClickListener((View.OnClickListener)this);
+            repeat.setOnClickListener(this);
         }
         Analytics.init(this);
         // The theme is resolved only once. A value already set is kept.
         if (this.themeId == -1) {
-            this.themeId = ActionBarHelper.getThemeStyle((Context)this);
+            this.themeId = ActionBarHelper.getThemeStyle(this);
         }
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, Audio60910.sActionBarHelper.resolveTheme(this, "classic"));
+            ActionBarHelper.setupActionBar(actionBar, false, Audio60910.sActionBarThemer.resolveTheme(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
         final ListView listView = this.getListView();
-        this.registerForContextMenu((View)listView);
+        this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
             ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.audio60910_background_image);
@@ -406,12 +408,12 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 this.needRefreshAction = true;
                 // Max age is 86400000 ms = 24 × 60 × 60 × 1000 = one day. With track info showing
                 // or pending it is 0.
-                this.loadPlaylist((!this.showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                this.loadPlaylist((!this.showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // The folder string must match the one in expandPlaylist, since both playlists
                 // read the same assets.
-                this.playlist = new PlaylistBuilder((Context)this).setPath("Audio60910/playlist_459540_503402_60910").addTracks(this, R.array.Audio60910_track_files, R.array.Audio60910_track_titles, R.array.Audio60910_track_descriptions, R.array.Audio60910_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+                this.playlist = new PlaylistBuilder(this).setPath("Audio60910/playlist_459540_503402_60910").addTracks(this, R.array.Audio60910_track_files, R.array.Audio60910_track_titles, R.array.Audio60910_track_descriptions, R.array.Audio60910_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(listView);
                 Audio60910.refreshIndicators(this);
             }
@@ -427,11 +429,11 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this);
         AppInitializer.initialize(this);
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -449,23 +451,23 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (itemId != -1) {
             final int index = this.listOffset + itemId;
             switch (item.getGroupId()) {
-                // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values getTypeLabel
-                // accepts. Each is still gated by its allow flag.
+                // Groups 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+                // values getTypeLabel accepts. Each is still gated by its allow flag.
                 case 1: {
                     if (this.allowRingtone) {
-                        this.setAsRingtone(index, 1);
+                        this.setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 }
                 case 2: {
                     if (this.allowNotificationSound) {
-                        this.setAsRingtone(index, 2);
+                        this.setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 }
                 case 3: {
                     if (this.allowAlarmSound) {
-                        this.setAsRingtone(index, 4);
+                        this.setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 }
@@ -478,9 +480,9 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                                 final String label = this.getTrackLabel(selected);
                                 // An empty label falls back to "listening to" plus the app title.
                                 final String text = label.length() == 0 ? this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppName(this, this.themeId) }) : label;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -662,7 +664,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle((CharSequence)item.getTitle());
+                menu.setHeaderTitle(item.getTitle());
                 // Track info is offered only when the item exists. Ringtone also needs telephony
                 // (see hasTelephony).
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
@@ -700,14 +702,14 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             case 2: {
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new InfoOkListener(this)).setOnCancelListener(new InfoCancelListener(this)).create();
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new InfoOkListener(this)).setOnCancelListener(new InfoCancelListener(this)).create();
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                dialog = (Dialog)progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new ProgressCancelListener(this));
                 break;
@@ -768,7 +770,6 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityTracker.onDestroy(this);
         super.onDestroy();
-        final AudioService service = this.audioService;
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -796,20 +797,20 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * b true means consumed here. Otherwise ActionBarHelper and then the superclass get the item.
+     * handled true means consumed here. Otherwise ActionBarHelper and then the superclass get it.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             default: {
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -817,16 +818,16 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 this.expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio60910");
                 Analytics.logEvent("Audio", "Refresh", null);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
                 this.startActivity(this.createShareIntent());
-                b = true;
+                handled = true;
                 break;
             }
-            // The shuffle items leave b false, so ActionBarHelper and super still see them after
-            // the mode changes.
+            // The shuffle items leave handled false, so ActionBarHelper and super still see them
+            // after the mode changes.
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(PlaylistMode.SHUFFLE, null);
                 break;
@@ -839,21 +840,21 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                 }
                 break;
             }
@@ -861,12 +862,12 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null) {
                     final AudioService audioService = this.audioService;
                 }
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
         }
-        return b || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     /**
@@ -903,28 +904,28 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 // Each of the five fields follows the same rule. If non-empty, its heading,
-                // divider and text are VISIBLE (0). If null or empty, all three are GONE (8).
+                // divider and text are VISIBLE. If null or empty, all three are GONE.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -932,25 +933,25 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -958,25 +959,25 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -984,25 +985,25 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1010,31 +1011,31 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted, so it runs on a later UI-thread pass rather than inside
                             // onPrepareDialog.
-                            scrollView.post((Runnable)new ScrollToEndRunnable(this, scrollView));
+                            scrollView.post(new ScrollToEndRunnable(this, scrollView));
                         }
                     }
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1073,7 +1074,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable)new InfoErrorRunnable(this, trackInfoItem));
+                                this.handler.post(new InfoErrorRunnable(this, trackInfoItem));
                             }
                         }
                     }
@@ -1088,7 +1089,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 // Without an item there is nothing to fetch. The null case is posted and reported
                 // to analytics.
                 if (this.handler != null) {
-                    this.handler.post((Runnable)new InfoNullRunnable(this));
+                    this.handler.post(new InfoNullRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1118,26 +1119,26 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             final SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
                 final RepeatMode repeatMode = this.getRepeatMode();
-                int mode_id;
+                int modeId;
                 switch (repeatMode) {
                     case OFF: {
-                        mode_id = R.id.repeat_mode_off;
+                        modeId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        mode_id = R.id.repeat_mode_single;
+                        modeId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        mode_id = R.id.repeat_mode_all;
+                        modeId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        mode_id = R.id.repeat_mode_off;
+                        modeId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem modeItem = repeatMenu.findItem(mode_id);
+                final MenuItem modeItem = repeatMenu.findItem(modeId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -1160,7 +1161,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 this.expandPlaylist();
             }
             else if (savedStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1199,7 +1200,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         // GettingTrackInfo is written only during a fetch. A missing key reads back as null in
         // onCreate.
         if (this.trackInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", (Parcelable)this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // TrackInfoScrollY is written only while the info dialog shows. Otherwise onCreate falls
@@ -1231,14 +1232,13 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         ActivityTracker.onStart(this);
         ActionBarHelper.updateActionBar(this.getSupportActionBar(), this.themeId);
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         if (!this.bound && !this.bindPending) {
             this.bindPending = true;
-            final Intent serviceIntent = new Intent("com.garvalix.tajwidmp3.audio.action.START", null, (Context)this, AudioService.class);
+            final Intent serviceIntent = new Intent("com.garvalix.tajwidmp3.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.garvalix.tajwidmp3.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            this.bindService(serviceIntent, this.playerConnection, 1);
+            // BIND_AUTO_CREATE makes binding create the service if it is not running.
+            this.bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter audioFilter = new IntentFilter("com.garvalix.tajwidmp3.broadcast.STATE_CHANGED");
@@ -1246,7 +1246,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             audioFilter.addAction("com.garvalix.tajwidmp3.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.garvalix.tajwidmp3.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.garvalix.tajwidmp3.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio60910$AudioServiceReceiver(this);
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -1255,7 +1255,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (this.setRingtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.garvalix.tajwidmp3.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.garvalix.tajwidmp3.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio60910$SetRingtoneReceiver(this);
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -1267,7 +1267,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             playlistFilter.addAction("com.garvalix.tajwidmp3.Audio60910.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.garvalix.tajwidmp3.Audio60910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.garvalix.tajwidmp3.Audio60910.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio60910$PlaylistManagerReceiver(this);
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -1320,7 +1320,6 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onUserLeaveHint() {
-        final AudioService service = this.audioService;
     }
     
     /**
@@ -1329,28 +1328,28 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      */
     private void saveListPosition() {
         final int firstVisiblePosition = this.getListView().getFirstVisiblePosition();
-        final View childAt = this.getListView().getChildAt(0);
+        final View firstChild = this.getListView().getChildAt(0);
         int top;
-        if (childAt == null) {
+        if (firstChild == null) {
             top = 0;
         }
         else {
-            top = childAt.getTop();
+            top = firstChild.getTop();
         }
-        // Mode 0 is Context.MODE_PRIVATE, and getPreferences is per-activity.
-        final SharedPreferences preferences = this.getPreferences(0);
+        // getPreferences is per-activity.
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final SharedPreferences.Editor edit = preferences.edit();
-            if (edit != null) {
-                edit.putInt("listIndex", firstVisiblePosition);
-                edit.putInt("listTop", top);
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", firstVisiblePosition);
+                editor.putInt("listTop", top);
                 if (this.playlist != null) {
                     // State and current track are saved only when a playlist exists. currentTrack
                     // may be -1.
-                    edit.putString("playerState", this.playlist.getPlayerState().name());
-                    edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    editor.putString("playerState", this.playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -1361,7 +1360,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         final Intent intent = new Intent("com.garvalix.tajwidmp3.Audio60910.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio60910_PlaylistManager.class);
-        final Playlist newList = new PlaylistBuilder((Context)this).setPath("Audio60910/playlist_459540_503402_60910").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+        final Playlist newList = new PlaylistBuilder(this).setPath("Audio60910/playlist_459540_503402_60910").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
         if (newList != null) {
             // The static slot must be set before the service starts, since the manager reads it
             // from there.
@@ -1377,7 +1376,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         }
         else {
             // If no shell could be built, the list is redrawn with the existing playlist.
-            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.updateListAdapter(this.getListView());
         }
     }
@@ -1387,7 +1386,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      * PLAYLIST_NOT_LOADED leads to expandPlaylist.
      */
     private void loadPlaylist(final long maxAge) {
-        final Intent intent = new Intent("com.garvalix.tajwidmp3.Audio60910.PlaylistManager.action.LOAD", null, (Context)this, Audio60910_PlaylistManager.class);
+        final Intent intent = new Intent("com.garvalix.tajwidmp3.Audio60910.PlaylistManager.action.LOAD", null, this, Audio60910_PlaylistManager.class);
         intent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", "Audio60910_playlist.json");
         intent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -1408,11 +1407,11 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
-                final int int2 = preferences.getInt("listTop", 0);
-                this.getListView().setSelectionFromTop(int1, int2);
+                final int listIndex = preferences.getInt("listIndex", 0);
+                final int listTop = preferences.getInt("listTop", 0);
+                this.getListView().setSelectionFromTop(listIndex, listTop);
             }
             // A pending sync starts track 0 when the service is idle, or busy with another
             // playlist. Either way the flag is cleared.
@@ -1460,20 +1459,20 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 this.playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            p = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (p != null) {
-            p.setPlaylistMode(newMode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaylistMode(newMode);
             // The service's list is reshuffled only when the activity has no playlist, or
-            // hasSameShuffle reports a different order.
-            if (newMode == PlaylistMode.SHUFFLE && ((this.playlist != null) ? (!p.hasSameOrder(this.playlist)) : true)) {
-                p.shuffle();
+            // hasSameOrder reports a different order.
+            if (newMode == PlaylistMode.SHUFFLE && ((this.playlist != null) ? (!servicePlaylist.hasSameOrder(this.playlist)) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(newMode);
-        final SharedPreferences preferences = this.getSharedPreferences("com.garvalix.tajwidmp3.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.garvalix.tajwidmp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1525,7 +1524,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             this.playlist.setRepeatMode(newMode);
         }
         this.updateRepeatIndicator(newMode);
-        final SharedPreferences preferences = this.getSharedPreferences("com.garvalix.tajwidmp3.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.garvalix.tajwidmp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1545,10 +1544,10 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
-                this.statusToast.setText((CharSequence)message);
+                this.statusToast.setText(message);
                 this.statusToast.show();
             }
         }
@@ -1558,17 +1557,17 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      * Exactly one of play and pause is visible. Pause shows only while playing and only when the
      * service holds this playlist.
      */
-    private void updatePlayPauseButtons(final boolean playback_active) {
-        final boolean show = playback_active && this.isPlaylistActive();
+    private void updatePlayPauseButtons(final boolean playbackActive) {
+        final boolean show = playbackActive && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (show) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1576,10 +1575,10 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         }
         if (this.pauseButton != null) {
             if (show) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1597,15 +1596,15 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             this.audioService.setPlaylist(this.playlist);
             this.audioService.applyPlaylist();
             this.audioService.setAutoplay(false);
-            final Intent replaceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-            replaceIntent.putExtra("com.garvalix.tajwidmp3.extra.TRACK_INDEX", position);
-            this.startService(replaceIntent);
+            final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.garvalix.tajwidmp3.extra.TRACK_INDEX", position);
+            this.startService(playIntent);
             // Nulling the title view makes updatePlayerUi fetch the service's now-playing text
             // again.
             this.trackTitleView = null;
             if (!this.bound) {
                 this.bindPending = true;
-                this.bindService(replaceIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlayerUi();
@@ -1621,7 +1620,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)time);
+            this.currentTimeView.setText(time);
         }
     }
     
@@ -1630,7 +1629,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)time);
+            this.totalTimeView.setText(time);
         }
     }
     
@@ -1644,7 +1643,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
     
@@ -1673,9 +1672,9 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (trackTitle.length() == 0) {
             trackTitle = this.getString(R.string.listening_to, new Object[] { ActionBarHelper.getAppName(this, this.themeId) });
         }
-        final Intent intent = new Intent("android.intent.action.SEND");
+        final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", trackTitle);
+        intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
         return intent;
     }
     
@@ -1689,8 +1688,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             final String trackTitle = item.getTitle();
             if (trackTitle == null || trackTitle.length() <= 0) {
-                final String fileTitle = item.getUri();
-                if (fileTitle != null && fileTitle.length() > 0) {
+                final String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
                     name = item.getUri();
                 }
             }
@@ -1764,7 +1763,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      * the service starts.
      */
     final void savePlaylist() {
-        final Intent intent = new Intent("com.garvalix.tajwidmp3.Audio60910.PlaylistManager.action.SAVE", null, (Context)this, Audio60910_PlaylistManager.class);
+        final Intent intent = new Intent("com.garvalix.tajwidmp3.Audio60910.PlaylistManager.action.SAVE", null, this, Audio60910_PlaylistManager.class);
         intent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", "Audio60910_playlist.json");
         Audio60910_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1776,7 +1775,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      */
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        final SharedPreferences preferences = this.getSharedPreferences("com.garvalix.tajwidmp3.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.garvalix.tajwidmp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             final String modestr = preferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
             mode = RepeatMode.valueOf(modestr);
@@ -1800,7 +1799,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      */
     final PlaylistMode getPlaylistMode() {
         PlaylistMode shuffle = null;
-        final SharedPreferences preferences = this.getSharedPreferences("com.garvalix.tajwidmp3.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.garvalix.tajwidmp3.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             final String shufflestr = preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
             shuffle = PlaylistMode.valueOf(shufflestr);
@@ -1868,7 +1867,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekChangeListener(this));
+                this.seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
             }
             else {
@@ -1890,7 +1889,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.applyPlaylist();
-                    final Intent startIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    final Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The play command starts at the playlist's current index, or 0 when there is
                     // no playlist.
                     startIntent.putExtra("com.garvalix.tajwidmp3.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1901,19 +1900,19 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // Prev and next go through the service only when it holds this playlist. Otherwise
                 // they just move this playlist's selection and redraw.
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
@@ -1923,12 +1922,12 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.moveToNext(AdvanceMode.MANUAL);
@@ -1938,7 +1937,7 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
@@ -1978,8 +1977,8 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
      * stream, telephony (for ringtones only). Then SetRingtoneService gets the item, folder and
      * type.
      */
-    private void setAsRingtone(final int index, final int source) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAsRingtone(final int index, final int ringtoneType) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
@@ -1987,48 +1986,48 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     if (item.getSourceType().isLiveStream()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(source) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && source == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent ringtoneIntent = new Intent((Context)this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.garvalix.tajwidmp3.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+                        final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.garvalix.tajwidmp3.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.garvalix.tajwidmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
-                        ringtoneIntent.putExtra("com.garvalix.tajwidmp3.SetRingtoneService.RINGTONE_TYPE", source);
+                        ringtoneIntent.putExtra("com.garvalix.tajwidmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(ringtoneIntent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(source) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
     
     /**
-     * Only 1, 2 and 4 are accepted, and any other value throws. The error toasts in setAsRingtone
-     * call this too.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted, and any other value
+     * throws. The error toasts in setAsRingtone call this too.
      */
     private String getTypeLabel(final int ringtoneType) {
         String typeLabel = null;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeLabel = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeLabel = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeLabel = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -2040,10 +2039,10 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having telephony.
+     * A missing manager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        final TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 }
