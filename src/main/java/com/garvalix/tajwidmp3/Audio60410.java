@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -146,12 +147,12 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
                
         setContentView(R.layout.audio_list);
         
-        // Passing -1 (View.NO_ID) as the inflated id lets the inflated layout keep its own ids,
+        // Passing View.NO_ID as the inflated id lets the inflated layout keep its own ids,
         // which the findViewById calls below rely on.
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
         	musicControlStub.setLayoutResource(R.layout.music_controls);
-        	musicControlStub.setInflatedId(-1);
+        	musicControlStub.setInflatedId(View.NO_ID);
         	View view = musicControlStub.inflate();
         	if (view == null) {
         		musicControlStub.setVisibility(View.GONE);
@@ -161,8 +162,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         		if (controlsTitleView != null) {
         			// A color that fails to parse leaves the layout's own text color in place.
         			try {
-        				int controlTextColor = ColorParser.parseColor("#ffffff");
-        				controlsTitleView.setTextColor(controlTextColor);
+        				controlsTitleView.setTextColor(ColorParser.parseColor("#ffffff"));
         			}
         			catch (IllegalArgumentException e) {
         			}
@@ -249,13 +249,12 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         // With the manager idle, an expandable playlist is loaded asynchronously and arrives
         // through the PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Otherwise the playlist is
         // built right here from the resource arrays.
-        if (!Audio60410_PlaylistManager.isActive(this)) {
+        if (!Audio60410_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable    = Playlist.isExpandable(this, R.array.Audio60410_track_types, R.array.Audio60410_track_files);
        		if (playlistExpandable) {
        			needRefreshAction = true;
-       			// The max age is one day, 86,400,000 ms (24 × 60 × 60 × 1000), or 0 while the
-       			// track info dialog is being restored.
-       			loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+       			// The max age is one day, or 0 while the track info dialog is being restored.
+       			loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
         	} else {
             	playlist = new PlaylistBuilder(this).setPath("Audio60410/playlist_459540_503402_60410").addTracks(this, R.array.Audio60410_track_files, R.array.Audio60410_track_titles, R.array.Audio60410_track_descriptions, R.array.Audio60410_track_types).setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
             	updateListAdapter(listView);
@@ -271,7 +270,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         	}
         	// A load or expansion is still running, so the spinner is shown, or deferred until the
         	// menu is built.
-        	if (Audio60410_PlaylistManager.isBusy(this)) {
+        	if (Audio60410_PlaylistManager.isExpanding(this)) {
         		showProgress();
         	}
         }
@@ -453,7 +452,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 
     	case 16:
     		// Acts only when the service is playing this list and the selection is its current
-    		// track. prepare and setAutoplay(false) run before the pause intent is sent.
+    		// track. applyPlaylist and setAutoplay(false) run before the pause intent is sent.
     		if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
     			audioService.applyPlaylist();
     			audioService.setAutoplay(false);
@@ -825,8 +824,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     			}
     			
     			// Artist
-    			View            heading  = (View)trackInfoView.findViewById(R.id.artist_heading);
-    			View            line     = (View)trackInfoView.findViewById(R.id.artist_line);
+    			View            heading  = trackInfoView.findViewById(R.id.artist_heading);
+    			View            line     = trackInfoView.findViewById(R.id.artist_line);
     			TextView        text     = (TextView)trackInfoView.findViewById(R.id.artist_text);
     			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
     				if (heading != null) {
@@ -853,8 +852,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     			}
     			
     			// Album
-    			heading  = (View)trackInfoView.findViewById(R.id.album_heading);
-    			line     = (View)trackInfoView.findViewById(R.id.album_line);
+    			heading  = trackInfoView.findViewById(R.id.album_heading);
+    			line     = trackInfoView.findViewById(R.id.album_line);
     			text     = (TextView)trackInfoView.findViewById(R.id.album_text);
     			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
     				if (heading != null) {
@@ -881,8 +880,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     			}
     			
     			// Year
-    			heading  = (View)trackInfoView.findViewById(R.id.year_heading);
-    			line     = (View)trackInfoView.findViewById(R.id.year_line);
+    			heading  = trackInfoView.findViewById(R.id.year_heading);
+    			line     = trackInfoView.findViewById(R.id.year_line);
     			text     = (TextView)trackInfoView.findViewById(R.id.year_text);
     			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
     				if (heading != null) {
@@ -909,8 +908,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     			}
     			
     			// Shoutcast
-    			heading  = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-    			line     = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+    			heading  = trackInfoView.findViewById(R.id.shoutcast_heading);
+    			line     = trackInfoView.findViewById(R.id.shoutcast_line);
     			text     = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
     			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
     				if (heading != null) {
@@ -937,8 +936,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     			}
     			
     			// Description
-    			heading  = (View)trackInfoView.findViewById(R.id.description_heading);
-    			line     = (View)trackInfoView.findViewById(R.id.description_line);
+    			heading  = trackInfoView.findViewById(R.id.description_heading);
+    			line     = trackInfoView.findViewById(R.id.description_line);
     			text     = (TextView)trackInfoView.findViewById(R.id.description_text);
     			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
     				if (heading != null) {
@@ -1089,7 +1088,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
         		expandPlaylist();
         	}
         	else if (playlistStatus == PlaylistStatus.SAVED) {
-        		loadPlaylist(86400000L);
+        		loadPlaylist(DateUtils.DAY_IN_MILLIS);
        	 	}
         }
    }
@@ -1114,8 +1113,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     @Override
     public Object onRetainNonConfigurationInstance() {
     	retainingConfiguration = true;
-        Object retainedState = super.onRetainNonConfigurationInstance();
-        return retainedState;
+        return super.onRetainNonConfigurationInstance();
     }
 
     @Override
@@ -1215,7 +1213,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not yet persisted is saved before the screen goes away.
-        if (playlistExpandable && !Audio60410_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio60410_PlaylistManager.isSavingOrExpanding(this)) {
         	savePlaylist();
         }
 		if (playlistLoadTask != null) {
@@ -1268,7 +1266,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Formats "Title (Artist, Album, Year)" and skips absent parts: title "T", album "Al" and year
-     * "Y" give "T (Al, Y)". The URI follows after a space when shouldShowUri is set. Without a
+     * "Y" give "T (Al, Y)". The URI follows after a space when hasPublicUri is true. Without a
      * title the URI alone is used. The result is wrapped in R.string.listening_to, or "" when there
      * is nothing to show, so that the callers fall back to the app name.
      */
@@ -1375,8 +1373,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	        		seekBar.setProgress(0);
 	        	}
 	            seekBar.setOnSeekBarChangeListener(new SeekListener(this));
-	            boolean isPlaying = audioService.isPlaying();
-	            updatePlayPauseButtons(isPlaying);
+	            updatePlayPauseButtons(audioService.isPlaying());
 	        }
 	        else {
 	        	seekBar.setEnabled(false);
@@ -1407,7 +1404,7 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
             }
             if (needsListRefresh && (playlist != null) && (audioService != null)) {
           		boolean sameList = playlist.matches(audioService.getPlaylist());
-   				// Starts track 0 when the service is loaded, or when it is paused on a different
+   				// Starts track 0 when the service is stopped, or when it is paused on a different
    				// list. The flag is cleared only when a service is bound.
    				if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
    					playTrack(0);
@@ -1628,8 +1625,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								trackIndex = newPlaylist.indexOfItem(audioItem);
 								if (trackIndex == -1) {
-									String trackName = audioItem.getUri();
-									trackIndex       = newPlaylist.indexOfUri(trackName);
+									String trackUri  = audioItem.getUri();
+									trackIndex       = newPlaylist.indexOfUri(trackUri);
 								}
 							}
 							else {
@@ -1658,15 +1655,13 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	 * False whenever the service is unbound or no playlist is loaded.
 	 */
 	final boolean isPlayingThisPlaylist() {
-		boolean sameList  = (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-		return sameList;
+		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
 	}
 	
 	private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-        	int phoneType = telephonyManager.getPhoneType();
-        	return phoneType != TelephonyManager.PHONE_TYPE_NONE;
+        	return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 		// Without a TelephonyManager the device is treated as a phone.
 		return true;
@@ -1680,8 +1675,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Prefers the service's current track name, skipping the no_track placeholder, plus its URI
-	 * when shouldShowUri is set. Otherwise the local current item is used, and the theme's style
-	 * name is the last fallback.
+	 * when hasPublicUri is true. Otherwise the local current item is used, and the app name is
+	 * the last fallback.
 	 */
 	private Intent createShareIntent() {
 		String shareMessage = "";
@@ -1719,9 +1714,9 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.garvalix.tajwidmp3.Audio60410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio60410_PlaylistManager.class);
-    	Playlist tempPlaylist = new PlaylistBuilder(this).setPath("Audio60410/playlist_459540_503402_60410").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
-		if (tempPlaylist != null) {
-			Audio60410_PlaylistManager.setPlaylist(tempPlaylist);
+    	Playlist seedPlaylist = new PlaylistBuilder(this).setPath("Audio60410/playlist_459540_503402_60410").setExpandMode(ExpandMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+		if (seedPlaylist != null) {
+			Audio60410_PlaylistManager.setPlaylist(seedPlaylist);
 			intent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60410_track_files);
 			intent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio60410_track_titles);
 			intent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio60410_track_descriptions);
@@ -1784,21 +1779,21 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * offset is a playlist index. This needs mounted external storage and refuses live streams.
+	 * selection is a playlist index. This needs mounted external storage and refuses live streams.
 	 * TYPE_RINGTONE also needs a phone radio, while notification and alarm sounds do not.
 	 * SetRingtoneService does the actual work.
 	 */
-	private void setAsRingtone(int offset, int ringtoneType) {
+	private void setAsRingtone(int selection, int ringtoneType) {
 		boolean externalPresent = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (externalPresent) {
 			AudioItem item = null;
-			String type    = null;
+			String message = null;
 			if (playlist != null) {
-				item = playlist.isValidIndex(offset) ? playlist.getItem(offset) : null;
+				item = playlist.isValidIndex(selection) ? playlist.getItem(selection) : null;
 				if (item != null) {
 					if (item.getSourceType().isLiveStream()) {
-						type = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-		    			Toast.makeText(this, type, Toast.LENGTH_LONG).show();
+						message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
+		    			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 					else if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 	    				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1820,8 +1815,8 @@ public class Audio60410 extends SherlockListActivity implements View.OnClickList
 			}	
 		}
 		else {
-			String type = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-    		Toast.makeText(this, type, Toast.LENGTH_LONG).show();
+			String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
+    		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
     }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,14 +66,14 @@ public class Audio60410_PlaylistManager
 
 	/** True while a playlist is being loaded or expanded.
 	 */
-	static boolean isActive(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus currentStatus = getStatus(context);
 		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/** True while a playlist is being expanded.
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isExpanding(ContextWrapper context) {
 		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
@@ -80,7 +81,7 @@ public class Audio60410_PlaylistManager
 	 * screen always expands with SAVE_AFTER_EXPANDING). SAVED does not count, since the playlist
 	 * may have changed since (current track, shuffle order), so the screen saves it again.
 	 */
-	static boolean isSaved(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus currentStatus = getStatus(context);
 		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
@@ -138,9 +139,9 @@ public class Audio60410_PlaylistManager
 	}
 
 	// The status is stored with commit, so it is readable before any broadcast that follows.
-	private void updateStatus(PlaylistStatus pls) {
-		status = pls;
-		getSharedPreferences(PLAYLIST_MANAGER_STATUS_FILE_NAME, MODE_PRIVATE).edit().putString("STATUS", pls.name()).commit();
+	private void updateStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		getSharedPreferences(PLAYLIST_MANAGER_STATUS_FILE_NAME, MODE_PRIVATE).edit().putString("STATUS", newStatus.name()).commit();
 	}
 
 	private Intent newBroadcast(String name) {
@@ -191,7 +192,7 @@ public class Audio60410_PlaylistManager
 		if (PLAYLIST_MANAGER_ACTION_LOAD.equals(action)) {
 			updateStatus(PlaylistStatus.LOADING);
 			// One day by default.
-			long maxAgeMillis = intent.getLongExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -135,15 +135,15 @@ public class ManagersTest {
 		checkManager(Audio60410_PlaylistManager.class, "Audio60410", "Playlist", seed("Audio60410", false), "Audio60410", 3);
 	}
 
-	/** isActive = loading or expanding, isBusy = expanding, isSaved = on its way to the file. */
+	/** Loading or expanding, expanding, and on its way to the file (saving or expanding). */
 	@Test
 	public void audio60410StatusQueries() {
 		String[][] table = { { "LOADING", "true false false" }, { "EXPANDING", "true true true" },
 				{ "SAVING", "false false true" }, { "SAVED", "false false false" } };
 		for (String[] row : table) {
 			app.getSharedPreferences("com.garvalix.tajwidmp3.Audio60410.PlaylistManager", 0).edit().putString("STATUS", row[0]).commit();
-			assertEquals(row[0], row[1], Audio60410_PlaylistManager.isActive(app) + " " + Audio60410_PlaylistManager.isBusy(app)
-					+ " " + Audio60410_PlaylistManager.isSaved(app));
+			assertEquals(row[0], row[1], Audio60410_PlaylistManager.isLoadingOrExpanding(app) + " " + Audio60410_PlaylistManager.isExpanding(app)
+					+ " " + Audio60410_PlaylistManager.isSavingOrExpanding(app));
 		}
 	}
 
