@@ -3,7 +3,6 @@ package com.garvalix.tajwidmp3;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -249,10 +248,10 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 	private void startPlaylistLoad(long loadLimit) {
 		Intent intent = new Intent(
 				"com.garvalix.tajwidmp3.Audio60872.PlaylistManager.action.LOAD", null, this,
-				com.garvalix.tajwidmp3.Audio60872_PlaylistManager.class);
+				Audio60872_PlaylistManager.class);
 		intent.putExtra(
 				"com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME",
-				com.garvalix.tajwidmp3.Audio60872.PLAYLIST_FILENAME);
+				Audio60872.PLAYLIST_FILENAME);
 		intent.putExtra(
 				"com.garvalix.tajwidmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				loadLimit);
@@ -268,7 +267,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		if (listView != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist,
-						com.garvalix.tajwidmp3.R.layout.audio_list_row_audio60872));
+						R.layout.audio_list_row_audio60872));
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
@@ -603,7 +602,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		Intent intent = new Intent(
 				"com.garvalix.tajwidmp3.Audio60872.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(),
-				com.garvalix.tajwidmp3.Audio60872_PlaylistManager.class);
+				Audio60872_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistBuilder(this)
 				.setPath("Audio60872/playlist_459540_503402_60872")
 				.setExpandMode(ExpandMode.AUTOMATIC)
@@ -614,22 +613,22 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		if (newPlaylist != null) {
 			// The playlist is published before the intent is sent, so it is in place whenever the
 			// manager handles EXPAND.
-			com.garvalix.tajwidmp3.Audio60872_PlaylistManager.setCurrentPlaylist(newPlaylist);
+			Audio60872_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra(
 					"com.garvalix.tajwidmp3.PlaylistManager.extra.FILES_RES_ID",
-					com.garvalix.tajwidmp3.R.array.Audio60872_track_files);
+					R.array.Audio60872_track_files);
 			intent.putExtra(
 					"com.garvalix.tajwidmp3.PlaylistManager.extra.TITLES_RES_ID",
-					com.garvalix.tajwidmp3.R.array.Audio60872_track_titles);
+					R.array.Audio60872_track_titles);
 			intent.putExtra(
 					"com.garvalix.tajwidmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-					com.garvalix.tajwidmp3.R.array.Audio60872_track_descriptions);
+					R.array.Audio60872_track_descriptions);
 			intent.putExtra(
 					"com.garvalix.tajwidmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-					com.garvalix.tajwidmp3.R.array.Audio60872_track_types);
+					R.array.Audio60872_track_types);
 			intent.putExtra(
 					"com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME",
-					com.garvalix.tajwidmp3.Audio60872.PLAYLIST_FILENAME);
+					Audio60872.PLAYLIST_FILENAME);
 			intent.putExtra(
 					"com.garvalix.tajwidmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 					true);
@@ -762,7 +761,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
 		return shareIntent;
 	}
 
@@ -836,11 +835,11 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 	final void savePlaylist() {
 		Intent intent = new Intent(
 				"com.garvalix.tajwidmp3.Audio60872.PlaylistManager.action.SAVE", null, this,
-				com.garvalix.tajwidmp3.Audio60872_PlaylistManager.class);
+				Audio60872_PlaylistManager.class);
 		intent.putExtra(
 				"com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME",
-				com.garvalix.tajwidmp3.Audio60872.PLAYLIST_FILENAME);
-		com.garvalix.tajwidmp3.Audio60872_PlaylistManager.setCurrentPlaylist(playlist);
+				Audio60872.PLAYLIST_FILENAME);
+		Audio60872_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -851,7 +850,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 
 	@Override
 	public void onBackPressed() {
-		com.garvalix.tajwidmp3.ActivityTracker.onBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -982,7 +981,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();
@@ -1013,8 +1012,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 						audioItem = playlist.getItem(listPosition);
 						if (audioItem != null) {
 							if (audioItem.isCacheable()) {
-								AudioSourceType audioSourceType = audioItem.getSourceType();
-								if (!audioSourceType.isLiveStream()) {
+								if (!audioItem.getSourceType().isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.getUri(), false,
 												true);
@@ -1025,7 +1023,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 												"com.garvalix.tajwidmp3.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
-												com.garvalix.tajwidmp3.AudioCacheService.class);
+												AudioCacheService.class);
 										intent.putExtra(
 												"com.garvalix.tajwidmp3.extra.FROM_URI",
 												audioItem.getUri());
@@ -1057,7 +1055,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 												"com.garvalix.tajwidmp3.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
-												com.garvalix.tajwidmp3.AudioCacheService.class);
+												AudioCacheService.class);
 										intent.putExtra(
 												"com.garvalix.tajwidmp3.extra.FROM_URI",
 												audioItem.getUri());
@@ -1133,8 +1131,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 							needsRefresh = true;
 						} else {
 							if (cacheService != null) {
-								String fileName = playlist.getUri(listPosition);
-								cacheService.setResumePosition(fileName, 0);
+								cacheService.setResumePosition(playlist.getUri(listPosition), 0);
 								needsRefresh = true;
 							}
 						}
@@ -1158,7 +1155,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 										"com.garvalix.tajwidmp3.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
-										com.garvalix.tajwidmp3.AudioCacheService.class);
+										AudioCacheService.class);
 								intent.putExtra(
 										"com.garvalix.tajwidmp3.extra.FROM_URI",
 										audioItem.getUri());
@@ -1186,8 +1183,8 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the ids from music_controls.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the ids from music_controls.
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -1234,7 +1231,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		}
 		Analytics.init(this);
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle((Context) this);
+			themeStyle = ActionBarHelper.getThemeStyle(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -1245,10 +1242,10 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 
-		backgroundImage = (ImageView) findViewById(com.garvalix.tajwidmp3.R.id.background_image);
+		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
 			ImageLoader.loadImage(backgroundImage, getResources(),
-					com.garvalix.tajwidmp3.R.drawable.audio60872_background_image);
+					R.drawable.audio60872_background_image);
 		}
 		// Restores track info and refresh state. A pending trackInfoItem means the info lookup
 		// must resume after recreation.
@@ -1270,17 +1267,17 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 				setTrackTitle(statusText);
 			}
 			startProgressWhenActionReady = savedInstanceState.getBoolean(
-					com.garvalix.tajwidmp3.Audio60872.START_PROGRESS_WHEN_ACTION_READY);
+					Audio60872.START_PROGRESS_WHEN_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
 		}
 		needsPlaylistRefresh = false;
 		// When the manager is already loading or expanding, for example after rotation, no new
 		// request is made. The activity waits for the manager's broadcast instead.
-		if (!com.garvalix.tajwidmp3.Audio60872_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio60872_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
-					com.garvalix.tajwidmp3.R.array.Audio60872_track_types,
-					com.garvalix.tajwidmp3.R.array.Audio60872_track_files);
+					R.array.Audio60872_track_types,
+					R.array.Audio60872_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long loadLimit;
@@ -1298,10 +1295,10 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 				playlist = new PlaylistBuilder(this)
 						.setPath("Audio60872/playlist_459540_503402_60872")
 						.addTracks(this,
-								com.garvalix.tajwidmp3.R.array.Audio60872_track_files,
-								com.garvalix.tajwidmp3.R.array.Audio60872_track_titles,
-								com.garvalix.tajwidmp3.R.array.Audio60872_track_descriptions,
-								com.garvalix.tajwidmp3.R.array.Audio60872_track_types)
+								R.array.Audio60872_track_files,
+								R.array.Audio60872_track_titles,
+								R.array.Audio60872_track_descriptions,
+								R.array.Audio60872_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
@@ -1314,16 +1311,16 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 			// start.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
-						com.garvalix.tajwidmp3.R.array.Audio60872_track_types,
-						com.garvalix.tajwidmp3.R.array.Audio60872_track_files);
+						R.array.Audio60872_track_types,
+						R.array.Audio60872_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (com.garvalix.tajwidmp3.Audio60872_PlaylistManager.isExpanding(this)) {
+			if (Audio60872_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		com.garvalix.tajwidmp3.ActivityTracker.onCreate(this);
+		ActivityTracker.onCreate(this);
 		AppInitializer.initialize(this);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1407,7 +1404,6 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean ret;
 		MenuInflater inflater = getSupportMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareAction) {
@@ -1435,15 +1431,13 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		ret = super.onCreateOptionsMenu(menu);
-		return ret;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		com.garvalix.tajwidmp3.ActivityTracker.onDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1534,7 +1528,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 
 	@Override
 	protected void onPause() {
-		com.garvalix.tajwidmp3.ActivityTracker.onPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// Scroll position and player state are persisted on every pause, so a later
 		// updateListAdapter can restore them.
@@ -1797,7 +1791,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			com.garvalix.tajwidmp3.ActivityTracker.onRestart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Audio60872_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1820,7 +1814,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		com.garvalix.tajwidmp3.ActivityTracker.onResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1851,7 +1845,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
 		outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
-		outState.putBoolean(com.garvalix.tajwidmp3.Audio60872.START_PROGRESS_WHEN_ACTION_READY,
+		outState.putBoolean(Audio60872.START_PROGRESS_WHEN_ACTION_READY,
 			startProgressWhenActionReady);
 		outState.putBoolean(Audio60872.NEED_REFRESH_ACTION_KEY, needRefreshAction);
 		outState.putBoolean(Audio60872.PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
@@ -1861,7 +1855,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		com.garvalix.tajwidmp3.ActivityTracker.onStart(this);
+		ActivityTracker.onStart(this);
 		ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
 		streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1923,7 +1917,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!com.garvalix.tajwidmp3.Audio60872_PlaylistManager.isSavingOrExpanding(this)) {
+			if (!Audio60872_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1953,7 +1947,7 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		com.garvalix.tajwidmp3.ActivityTracker.onStop(this);
+		ActivityTracker.onStop(this);
 		Analytics.endSession(this);
 	}
 
