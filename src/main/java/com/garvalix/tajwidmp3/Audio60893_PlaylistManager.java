@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -173,14 +174,14 @@ public class Audio60893_PlaylistManager
 		broadcastError(persistFilename, null);
 	}
 	
-    private void updateStatus(PlaylistStatus pls) {
+    private void updateStatus(PlaylistStatus newStatus) {
     	// The field is set first so that broadcastError, which reads it, reports this status.
-    	status = pls;
-    	android.content.SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_STATUS_FILE_NAME, MODE_PRIVATE); 
+    	status = newStatus;
+    	SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_STATUS_FILE_NAME, MODE_PRIVATE); 
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
-    			editor.putString("STATUS", pls.name());
+    			editor.putString("STATUS", newStatus.name());
     			// commit writes synchronously, so the status is stored before any broadcast that
     			// follows.
     			editor.commit();
@@ -263,8 +264,8 @@ public class Audio60893_PlaylistManager
 			if (PLAYLIST_MANAGER_ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(INTENT_PARAM_PLAYLIST_FILENAME);
-				// The default staleness threshold is 86400000 ms, which is 24 hours.
-				long staleThreshold = intent.getLongExtra(INTENT_PARAM_PLAYLIST_MAX_AGE, 86400000L);
+				// The default staleness threshold is 24 hours.
+				long staleThreshold = intent.getLongExtra(INTENT_PARAM_PLAYLIST_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {				
 					Playlist playlistMem = loadPlaylist(filename, staleThreshold);
 					// A cancel, including one aimed at an earlier expansion by this instance, wins

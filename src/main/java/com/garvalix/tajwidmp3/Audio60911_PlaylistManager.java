@@ -129,26 +129,26 @@ public class Audio60911_PlaylistManager extends IntentService {
                 	else if ( playlist != null) {
                 		// Playlist object loaded successfully.
                 		if(playlist != null) {
-                			Intent stickyIntent = new Intent();
-                			stickyIntent.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    						stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                			Intent loadedIntent = new Intent();
+                			loadedIntent.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						// The cache is set before the broadcast, so a receiver calling
     						// getCurrentPlaylist() sees the new playlist. The field is static
     						// despite the this. prefix.
     						this.currentPlaylist = playlist; // Notify other classes that we just loaded this playlist.
-    						stickyIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", filename);
-    						sendBroadcast(stickyIntent);
+    						loadedIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", filename);
+    						sendBroadcast(loadedIntent);
     		    		}
                 	} else {
                 		// else need to notify everyone that the Playlist object didn't load successfully:
-    					Intent intent2 = new Intent();
-    					intent2.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    					Intent notLoadedIntent = new Intent();
+    					notLoadedIntent.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// Carries whatever status loadPlaylist() left, e.g. STALE or NOT_FOUND, so
     					// receivers can tell why nothing was loaded.
-    					intent2.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.STATUS", status.name());
-    					intent2.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", filename);
-    					sendBroadcast(intent2);
+    					notLoadedIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.STATUS", status.name());
+    					notLoadedIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", filename);
+    					sendBroadcast(notLoadedIntent);
                 	}
                 }
             } else
@@ -166,13 +166,13 @@ public class Audio60911_PlaylistManager extends IntentService {
             		String filename = null;
             		String newPlaylistId = basePlaylist.getId();
             		// Get the raw res ids as ints:
-                	int arraySelector = 
+                	int filesResId = 
                 			intent.getIntExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                	int titlesSelector = 
+                	int titlesResId = 
                 			intent.getIntExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                	int descriptionsSelector = 
+                	int descriptionsResId = 
                 			intent.getIntExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                	int trackTypesSelector = 
+                	int trackTypesResId = 
                 			intent.getIntExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                 	// Get the file name:
@@ -202,10 +202,10 @@ public class Audio60911_PlaylistManager extends IntentService {
             						// The default 0 is never a valid resource id, so
             						// getStringArray() throws Resources.NotFoundException when an
             						// extra is missing.
-            						String[] files = r.getStringArray(arraySelector);
-            						String[] titles = r.getStringArray(titlesSelector);
-            						String[] descriptions = r.getStringArray(descriptionsSelector);
-            						String[] trackTypes = r.getStringArray(trackTypesSelector);
+            						String[] files = r.getStringArray(filesResId);
+            						String[] titles = r.getStringArray(titlesResId);
+            						String[] descriptions = r.getStringArray(descriptionsResId);
+            						String[] trackTypes = r.getStringArray(trackTypesResId);
             						playlist = playlistExpander
                 							.setDescription(basePlaylist.getDescription())
                 							.setStartTime(basePlaylist.getStartTime())
@@ -234,14 +234,14 @@ public class Audio60911_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.EXPANDED);
                 		
                 		if(playlist != null) {
-                			Intent stickyIntent = new Intent();
-                			stickyIntent.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-    						stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                			Intent expandedIntent = new Intent();
+                			expandedIntent.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+    						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     						// The cache is set before the broadcast, so receivers reading
     						// getCurrentPlaylist() get the expanded playlist.
     						this.currentPlaylist = playlist; // Notify other classes that we just expanded this playlist.
-    						stickyIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.getId() );
-    						sendBroadcast(stickyIntent);
+    						expandedIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.getId() );
+    						sendBroadcast(expandedIntent);
     		    		}
                 		
                 		// Saving comes after the EXPANDED broadcast, so the stored status moves
@@ -308,19 +308,19 @@ public class Audio60911_PlaylistManager extends IntentService {
 	 * @param newPlaylistId This is a potential Playlist.id rather than PlaylistInfo.id
 	 */
 	private void broadcastError(String filename, String newPlaylistId) {
-    	Intent intent2 = new Intent();
-		intent2.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.ERROR");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    	Intent errorIntent = new Intent();
+		errorIntent.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// STATUS always comes from the current status, so callers set it first. FILENAME and
 		// PLAYLIST_ID are added only when non-null.
-		intent2.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.STATUS", status.name());
 		if( filename != null ) {
-			intent2.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", filename);
 		}
 		if( newPlaylistId != null ) {
-			intent2.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.PLAYLIST_ID", newPlaylistId);
+			errorIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.PLAYLIST_ID", newPlaylistId);
 		}
-		sendBroadcast(intent2);
+		sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public class Audio60911_PlaylistManager extends IntentService {
 	 * @return The loaded Playlist, or null if it was not found, stale, cancelled or could not be loaded.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-		Playlist tPlaylist = null; // null means not found
+		Playlist loadedPlaylist = null; // null means not found
 		// The new store replaces the previous one, so CANCEL and onDestroy() act on this load.
 		this.playlistStore = new PlaylistFile();
 		if( playlistStore != null ) {
@@ -347,16 +347,16 @@ public class Audio60911_PlaylistManager extends IntentService {
 				} else if( playlistStore.isFailed() ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
-					// initialize tPlaylist
-					long maxAge = refMs - playlistStore.timestamp;
+					// initialize loadedPlaylist
+					long fileAgeMillis = refMs - playlistStore.timestamp;
 					// A maxAgeMillis of 0 or less turns the check off. Example: refMs 90,000,000
 					// and timestamp 1,000,000 give an age of 89,000,000 ms, above the 86,400,000
 					// default, so STALE. A timestamp later than refMs gives a negative age, which
 					// is also STALE.
-					if( maxAgeMillis > 0L && ( maxAge < 0L || maxAge > maxAgeMillis ) ) {
+					if( maxAgeMillis > 0L && ( fileAgeMillis < 0L || fileAgeMillis > maxAgeMillis ) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						tPlaylist = playlistStore.getPlaylist(this);
+						loadedPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -372,7 +372,7 @@ public class Audio60911_PlaylistManager extends IntentService {
 		}
 		
 		// Now return the local variable.
-		return tPlaylist;
+		return loadedPlaylist;
 	}
 
 	/**
@@ -437,11 +437,11 @@ public class Audio60911_PlaylistManager extends IntentService {
 					// throwing.
 					setStatus(PlaylistStatus.SAVED);
             		
-            		Intent stickyIntent = new Intent();
-            		stickyIntent.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    				stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    				stickyIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", filename);
-    				sendBroadcast(stickyIntent);
+            		Intent savedIntent = new Intent();
+            		savedIntent.setAction("com.garvalix.tajwidmp3.Audio60911.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    				savedIntent.putExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.FILENAME", filename);
+    				sendBroadcast(savedIntent);
 
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -45,7 +45,7 @@ public class Audio60912_PlaylistManager extends IntentService {
      * @return The Playlist if the load was successful, otherwise null.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist localPlaylist = null;
+        Playlist result = null;
 
         // A new PlaylistFile for each load means cancel and onDestroy always act on the most
         // recent task.
@@ -65,7 +65,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        localPlaylist = playlistFile.getPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (playlistFile.isFailed()) {
@@ -78,15 +78,15 @@ public class Audio60912_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return localPlaylist;
+        return result;
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = cw.getSharedPreferences("com.garvalix.tajwidmp3.Audio60912.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.garvalix.tajwidmp3.Audio60912.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The status is stored by name(). Renaming an enum constant makes valueOf throw
             // IllegalArgumentException for a value written before the rename.
@@ -158,18 +158,18 @@ public class Audio60912_PlaylistManager extends IntentService {
      * The status is read from preferences, so other components can query it without binding. It
      * survives a process restart.
      */
-    static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
