@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		final String filename = intent.getStringExtra("com.garvalix.tajwidmp3.extra.FILENAME");
-		final AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.garvalix.tajwidmp3.extra.AUDIO_CACHE");
+		final AudioCacheMap map = intent.getParcelableExtra("com.garvalix.tajwidmp3.extra.AUDIO_CACHE");
 		String result = "com.garvalix.tajwidmp3.AudioCacheSaver.broadcast.ERROR";
 		if (map != null) {
 			Parcel parcel = Parcel.obtain();

@@ -181,10 +181,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			// The downloader always gets false here. The overwrite argument only decides whether
 			// the cache check above is skipped.
 			downloadService.putExtra("com.garvalix.tajwidmp3.extra.OVERWRITE", false);
-			ArrayList<String> unacceptableExtensions = new ArrayList<String>();
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			// text/html is passed as an unacceptable response type for the downloader.
-			unacceptableExtensions.add("text/html");
-			downloadService.putStringArrayListExtra("com.garvalix.tajwidmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableExtensions);
+			unacceptableMimeTypes.add("text/html");
+			downloadService.putStringArrayListExtra("com.garvalix.tajwidmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 			startService(downloadService);
 			return true;
 		}

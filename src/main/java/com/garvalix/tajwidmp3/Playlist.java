@@ -19,7 +19,7 @@ public class Playlist {
 	 * The one random source of the shuffle orders. resetTracker() replaces it, so the orders made
 	 * after a screen reconciles its playlist with the service's do not follow from earlier ones.
 	 */
-	private static Random tracker = new Random();
+	private static Random random = new Random();
 
 	// Identity of the logical list: the same for a reloaded or expanded copy.
 	String id;
@@ -67,7 +67,7 @@ public class Playlist {
 	 * Called before a screen reconciles its playlist with the service's one.
 	 */
 	public static void resetTracker() {
-		tracker = new Random();
+		random = new Random();
 	}
 
 	public int size() {
@@ -165,7 +165,7 @@ public class Playlist {
 	public void shuffle() {
 		resetOrder();
 		for (int i = order.length - 1; i > 0; i--) {
-			int j = tracker.nextInt(i + 1);
+			int j = random.nextInt(i + 1);
 			int swap = order[i];
 			order[i] = order[j];
 			order[j] = swap;

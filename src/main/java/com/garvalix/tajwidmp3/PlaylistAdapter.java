@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -57,7 +56,7 @@ public class PlaylistAdapter extends BaseAdapter {
 		// A track without a title shows its URI.
 		((TextView)row.findViewById(R.id.row_title)).setText(((title != null) && (title.length() > 0)) ? title : item.getUri());
 		((TextView)row.findViewById(R.id.row_description)).setText(item.getDescription());
-		((ImageView)row.findViewById(R.id.row_playing)).setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+		row.findViewById(R.id.row_playing).setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
 		return row;
 	}
 }
