@@ -1513,9 +1513,6 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService service = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -1953,7 +1950,6 @@ public class Audio60872 extends SherlockListActivity implements OnClickListener 
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	private ServiceConnection playerConnection = new PlaylistServiceConnection(

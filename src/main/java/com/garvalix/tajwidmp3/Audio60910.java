@@ -859,9 +859,6 @@ public class Audio60910 extends SherlockListActivity implements View.OnClickList
                 break;
             }
             case R.id.goto_current_track: {
-                if (this.playlist != null) {
-                    final AudioService audioService = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
