@@ -319,7 +319,9 @@ public class Audio60872_PlaylistManager
 					boolean saveAfterExpanding = (!"".equals(persistFilename) 
 							&& intent.getBooleanExtra(INTENT_PARAM_EXPAND_SAVE_AFTER, false));				
 					Playlist expandedPlaylist = null;										
-					if (cancelled) {
+					// Read once, so a cancel that comes after this check counts as one during the expansion.
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 					} else if (playlist != null) {
@@ -346,9 +348,9 @@ public class Audio60872_PlaylistManager
 					}	
 					// Checked before the result, so a cancel that arrives during build discards
 					// even a built playlist.
-					if (cancelled) {
+					if (cancelledBeforeExpanding) {
 						// A cancel that came before the expansion has been reported above.
-					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
+					} else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

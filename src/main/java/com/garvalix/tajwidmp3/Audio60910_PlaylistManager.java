@@ -187,7 +187,9 @@ public class Audio60910_PlaylistManager extends IntentService {
                 	}
 
 
-                	if( cancelled /* set by onStartCommand() */ ) {
+                	// Read once, so a cancel that comes after this check counts as one during the expansion.
+                	final boolean cancelledBeforeExpanding = cancelled;
+                	if( cancelledBeforeExpanding /* set by onStartCommand() */ ) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, newPlaylistId);
                 	} else {
@@ -223,10 +225,10 @@ public class Audio60910_PlaylistManager extends IntentService {
                 	// Checked after build() because a CANCEL can arrive while the arrays are read.
                 	// A cancelled expansion is reported as cancelled even if build() returned a
                 	// playlist.
-                	if( cancelled ) {
+                	if( cancelledBeforeExpanding ) {
                 		// A cancel that came before the expansion has been reported above.
                 	} else
-                	if(  playlistExpander != null && playlistExpander.isCancelled() ) {
+                	if( cancelled || (playlistExpander != null && playlistExpander.isCancelled()) ) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, newPlaylistId);
                 	} else

@@ -253,7 +253,9 @@ public class Audio60912_PlaylistManager extends IntentService {
                     if (! "".equals(filename)) {
                         saveAfter = intent.getBooleanExtra("com.garvalix.tajwidmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    if (cancelled) {
+                    // Read once, so a cancel that comes after this check counts as one during the expansion.
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
@@ -281,9 +283,9 @@ public class Audio60912_PlaylistManager extends IntentService {
                         }
                     }
                     // If the build was cancelled, loadedPlaylist keeps the unexpanded playlist.
-                    if (cancelled) {
+                    if (cancelledBeforeExpanding) {
                         // A cancel that came before the expansion has been reported above.
-                    } else if ((expander != null) && expander.isCancelled()) {
+                    } else if (cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

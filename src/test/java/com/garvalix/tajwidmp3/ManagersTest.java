@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -71,7 +73,7 @@ public class ManagersTest {
 
 	/**
 	 * One family's whole protocol: missing, expand and save, fresh, save, stale, unreadable, cancel
-	 * of a load and of an expansion. The slot is the static playlist (set/getPlaylist or
+	 * of a load and of an expansion, before and during it. The slot is the static playlist (set/getPlaylist or
 	 * set/getCurrentPlaylist).
 	 */
 	private void checkManager(Class<? extends IntentService> type, String prefix, String slot, Playlist seed, String arrays, int expandedSize) throws Exception {
@@ -118,6 +120,17 @@ public class ManagersTest {
 		assertEquals("CANCELLED_LOADING", status(prefix));
 		// A cancel before the expansion is reported once.
 		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(manager, expand));
+		assertEquals("CANCELLED_EXPANDING", status(prefix));
+		// So is one that comes while the expansion runs, here as it reads its arrays.
+		IntentService expanding = Robolectric.buildService(type).create().get();
+		ReflectionHelpers.setField(expanding, "mBase", new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				expanding.onStartCommand(request(prefix, "CANCEL"), 0, 1);
+				return super.getResources();
+			}
+		});
+		assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(expanding, expand));
 		assertEquals("CANCELLED_EXPANDING", status(prefix));
 	}
 
