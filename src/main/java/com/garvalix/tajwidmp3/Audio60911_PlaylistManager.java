@@ -188,8 +188,8 @@ public class Audio60911_PlaylistManager extends IntentService {
 
 
                 	// Read once, so a cancel that comes after this check counts as one during the expansion.
-                	final boolean cancelledBeforeExpanding = cancelled;
-                	if( cancelledBeforeExpanding /* set by onStartCommand() */ ) {
+                	final boolean cancelledBeforeExpanding = cancelled /* set by onStartCommand() */;
+                	if( cancelledBeforeExpanding ) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, newPlaylistId);
                 	} else {

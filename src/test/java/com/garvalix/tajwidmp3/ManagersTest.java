@@ -73,8 +73,8 @@ public class ManagersTest {
 
 	/**
 	 * One family's whole protocol: missing, expand and save, fresh, save, stale, unreadable, cancel
-	 * of a load and of an expansion, before and during it. The slot is the static playlist (set/getPlaylist or
-	 * set/getCurrentPlaylist).
+	 * of a load and of an expansion, before and during it. The slot is the static playlist
+	 * (set/getPlaylist or set/getCurrentPlaylist).
 	 */
 	private void checkManager(Class<? extends IntentService> type, String prefix, String slot, Playlist seed, String arrays, int expandedSize) throws Exception {
 		Intent load = request(prefix, "LOAD");
